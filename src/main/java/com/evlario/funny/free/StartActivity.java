@@ -289,7 +289,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void persistOpenDate() {
         try {
             RingtonePreferences pref = RingtonePreferences.getInstance();
-            long firstOpenTime = pref.getLong("FirstOpenTime", 0);
+            long firstOpenTime = pref.getLong("FirstOpenTime", 0L);
             if (firstOpenTime <= 0) {
                 pref.putValue("FirstOpenTime", System.currentTimeMillis());
             }
@@ -543,7 +543,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void persisDefaultRingtoneURI() {
         try {
             RingtonePreferences pref = RingtonePreferences.getInstance();
-            long firstOpenTime = pref.getLong("FirstOpenTime", 0);
+            long firstOpenTime = pref.getLong("FirstOpenTime", 0L);
             if (firstOpenTime <= 0) {
                 Uri defRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
                 if (defRingtoneURI != null) {

@@ -69,8 +69,8 @@ public class Commons {
     public static final String RESET_CONFIRM = "confirmResetRingtone";
     public static final String KEY_SEARCH_TRENDS = "search_trends";
     public static final String UpdateMoreAppMSG = "UpdateMoreAppMSG";
-    public static String TOPNEWKEY;
-    public static String TOPDOWNKEY;
+    public static String TOPNEWKEY = "topnew";
+    public static String TOPDOWNKEY = "topdown";
     public static List<Ringtone> defaultRingtones;
     public static List<Ringtone> defaultOfflineRingtones;
     public static List<Ringtone> listDownloads;
@@ -174,6 +174,27 @@ public class Commons {
         URLBuilder.feedbackPattern = "feedback?content=%s&lang=%s&mobileid=%s&token=%s&appid=" + "YOUR_APP_ID";
         URLBuilder.requestRingtone = "requirering?type=%s&title=%s&singer=%s&email=%s&lang=%s&mobileid=%s&token=%s&appid=" + "YOUR_APP_ID";
         URLBuilder.originStoragePattern = "http://origin.example/originstorage/get-storage.php?lang=%s&appid=" + "YOUR_APP_ID";
+        // The system property ringtone.host (e.g. http://127.0.0.2:8765) points every address
+        // above at another host, with the paths kept.
+        String host = System.getProperty("ringtone.host");
+        if (!isEmpty(host)) {
+            URLBuilder.urlCountry = onHost(host, URLBuilder.urlCountry);
+            URLBuilder.urlServerInfo = onHost(host, URLBuilder.urlServerInfo);
+            URLBuilder.urlServerInfo2 = onHost(host, URLBuilder.urlServerInfo2);
+            URLBuilder.urlDefaultInfo = onHost(host, URLBuilder.urlDefaultInfo);
+            URLBuilder.DEFAULT_SERVER = onHost(host, URLBuilder.DEFAULT_SERVER);
+            URLBuilder.SERVER_FAILED = onHost(host, URLBuilder.SERVER_FAILED);
+            URLBuilder.DEFAULT_SERVER_NTF = onHost(host, URLBuilder.DEFAULT_SERVER_NTF);
+            URLBuilder.DEFAULT_STORAGE = onHost(host, URLBuilder.DEFAULT_STORAGE);
+            URLBuilder.STORAGE_CONF1 = onHost(host, URLBuilder.STORAGE_CONF1);
+            URLBuilder.STORAGE_CONF2 = onHost(host, URLBuilder.STORAGE_CONF2);
+            URLBuilder.STORAGE_FAILED = URLBuilder.STORAGE_CONF1;
+            URLBuilder.originStoragePattern = onHost(host, URLBuilder.originStoragePattern);
+        }
+    }
+
+    private static String onHost(String host, String url) {
+        return url.replaceFirst("^[a-z]+://[^/]+", host);
     }
 
     private static final String EU_REGION = ",al,ad,at,by,be,ba,bg,hr,cy,cz,dk,ee,fo,fi,fr,de,gi,gr,hu,is,ie,im,it,rs,lv,li,lt,lu,mk,mt,md,mc,me,nl,no,pl,pt,ro,ru,sm,rs,sk,si,es,se,ch,ua,gb,va,rs,kr,ja,ml,so,ng,ci,uz,au,ye,mr,bf,ly,sn,";

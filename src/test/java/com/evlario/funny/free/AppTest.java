@@ -1,0 +1,90 @@
+package com.evlario.funny.free;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.evlario.funny.free.common.Commons;
+import com.evlario.funny.free.fragment.ListFragment;
+import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.request.HttpRequest;
+import com.evlario.funny.free.service.GetOriginStorageManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the stand-in server that StubServerListener started, and the app's
+ * process-wide state cleared as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String HOST = System.getProperty("ringtone.host");
+
+    @Before
+    public void freshProcess() {
+        // MediaPlayer under Robolectric needs media info for each source: every one plays 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        HttpRequest.cleanCache();
+        Commons.destroyData();
+        Commons.resetPlayCounter();
+        RingtonePlayer.getInstance().destroy();
+        GetOriginStorageManager.getInstance().cancelProcess();
+        StartActivity.setIsShowRater(true);
+        ListFragment.currentScrollIndex = 0;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background work goes on.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The start's background configuration load is done once the default online list is stored.
+     */
+    protected static void waitForConfiguration() {
+        waitFor("the configuration", () -> !RingtonePreferences.getInstance()
+                .getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA).isEmpty());
+    }
+
+    /**
+     * Draws the activity's window into target/screenshots/NAME.png.
+     */
+    protected static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/screenshots", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
