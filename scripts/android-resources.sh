@@ -14,7 +14,7 @@ for aar in target/aars/*.aar; do
     dir="$unpacked/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+        unzip -q -o "$dir/classes.jar" -d target/classes
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         libraryRes="$libraryRes -S $dir/res"
