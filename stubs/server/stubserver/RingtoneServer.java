@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -51,7 +50,6 @@ public class RingtoneServer {
     // Live state, guarded by this.
     private final Map<String, Long> downloads = new HashMap<>();
     private final Map<String, long[]> keywords = new HashMap<>(); // keyword -> {count, last search number}
-    private final Map<String, Long> clicks = new HashMap<>();
     private long searches;
 
     public RingtoneServer(File dataDir, File recordsDir) {
@@ -142,15 +140,10 @@ public class RingtoneServer {
         }
     }
 
-    // Query parameters, plus form fields of a POST body.
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    // Query parameters, decoded.
+    private static Map<String, String> params(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), q);
-        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            try (InputStream in = ex.getRequestBody()) {
-                parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), q);
-            }
-        }
         return q;
     }
 
@@ -256,7 +249,7 @@ public class RingtoneServer {
             case "apps":
                 return data(catalogue.apps);
             case "clickadvertis":
-                countClick(q.getOrDefault("advid", ""));
+                record("clicks.txt", q.getOrDefault("advid", ""));
                 return data(List.of());
             case "feedback":
                 record("feedback.txt", q.getOrDefault("content", ""));
@@ -304,10 +297,6 @@ public class RingtoneServer {
         if (!downloads.containsKey(id)) return false;
         downloads.merge(id, 1L, Long::sum);
         return true;
-    }
-
-    private synchronized void countClick(String appId) {
-        if (!appId.isEmpty()) clicks.merge(appId, 1L, Long::sum);
     }
 
     private synchronized void countKeyword(String key) {
@@ -422,12 +411,9 @@ public class RingtoneServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
         }
     }
 }
