@@ -128,13 +128,15 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             } else {
                 List<Ringtone> dataOffline = Commons.dataDefaultOffline(getContext());
                 // A new list rather than clear(), seeded with offline ringtones whose names
-                // contain the keyword, ignoring case; online results are appended to it later.
+                // contain the keyword, ignoring case; shown at once, online results are appended
+                // to it later.
                 mList = new ArrayList<>();
                 for (Ringtone r : dataOffline) {
                     if (r.getName().toLowerCase().contains(keepKeySearch.toLowerCase())) {
                         mList.add(r);
                     }
                 }
+                loadData(mList);
                 // For the two top-list keys the bundled default list is shown at once while the
                 // online request runs.
                 if (RingtonePreferences.getInstance().isActiveServer()) {
