@@ -409,11 +409,11 @@ public class MainApplication extends MultiDexApplication {
 
     /**
      * Best-storage processing runs at most once per process, on the first activity that becomes
-     * active.
+     * active once the configuration is loaded.
      */
     public void setActiveActivity(boolean isActiveActivity) {
         this.isActiveActivity = isActiveActivity;
-        if (isActiveActivity && !runBestStorage) {
+        if (isActiveActivity && !runBestStorage && Commons.commonInfo != null) {
             runBestStorage = true;
             Commons.processBestStorage();
         }

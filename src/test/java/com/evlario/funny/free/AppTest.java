@@ -11,6 +11,7 @@ import com.evlario.funny.free.reference.RingtonePreferences;
 import com.evlario.funny.free.request.HttpRequest;
 import com.evlario.funny.free.service.GetOriginStorageManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,10 +75,21 @@ public abstract class AppTest {
     }
 
     /**
-     * Draws the activity's window into target/screenshots/NAME.png.
+     * The app's crash handler, which BaseActivity installs, would end the test run.
      */
+    @After
+    public void dropCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
     protected static File screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /**
+     * Draws the window of this view into target/screenshots/NAME.png.
+     */
+    protected static File screenshot(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File file = new File("target/screenshots", name + ".png");

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,17 +51,6 @@ public class HomeTest extends AppTest {
         return activity;
     }
 
-    private static void saveDialog(Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screenshots", name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void backOnFirstSessionShowsExitPopupWithMoreApps() throws Exception {
         StartActivity activity = startHome();
@@ -77,7 +63,7 @@ public class HomeTest extends AppTest {
         GridView apps = popup.findViewById(org.ringtone.apprater.R.id.apprater_apps);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, apps.getAdapter().getCount());
-        saveDialog(popup, "exit_popup");
+        screenshot(popup.getWindow().getDecorView(), "exit_popup");
 
         // Stay: the popup closes, the spinner hides and back opens the popup again.
         popup.findViewById(org.ringtone.apprater.R.id.apprater_btn_stay).performClick();
@@ -90,12 +76,17 @@ public class HomeTest extends AppTest {
         popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
 
-        // An app opens its store page, a web address as it is.
+        // An app reports its click and opens its store page, a web address as it is.
         apps = popup.findViewById(org.ringtone.apprater.R.id.apprater_apps);
+        File clicks = new File("target/stub-server/clicks.txt");
+        int reported = clicks.exists() ? Files.readAllLines(clicks.toPath()).size() : 0;
         apps.getChildAt(1).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.funnyalarms", store.getDataString());
+        waitFor("the click report", () -> clicks.exists() && read(clicks).split("\n").length > reported);
+        List<String> clicked = Files.readAllLines(clicks.toPath());
+        assertEquals("2", clicked.get(clicked.size() - 1));
         apps.getChildAt(0).performClick();
         assertEquals("https://apps.example/soundboard", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -205,7 +196,7 @@ public class HomeTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("support@funnyringtones.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("help@ringtone.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
