@@ -40,6 +40,7 @@ public abstract class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         HttpRequest.cleanCache();
         Commons.destroyData();
+        Commons.commonInfo = null;
         Commons.resetPlayCounter();
         RingtonePlayer.getInstance().destroy();
         GetOriginStorageManager.getInstance().cancelProcess();

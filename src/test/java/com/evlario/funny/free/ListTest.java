@@ -184,11 +184,14 @@ public class ListTest extends AppTest {
 
     @Test
     public void downloadsUseTheOriginStorageOnceStartAsksForIt() {
+        // As on a cold start, the home screen opens while the configuration still loads.
+        Robolectric.buildActivity(StartActivity.class).setup();
         waitForConfiguration();
         String path = "funny/funny-cat.mp3";
-        assertFalse(URLBuilder.getInstance().download().with(path).url().contains("/origin/"));
-        Robolectric.buildActivity(StartActivity.class).setup();
-        waitFor("the origin storage", () -> URLBuilder.getInstance().download().with(path).url()
-                .equals(HOST + "/origin/ringstorage/funny/funny-cat.mp3"));
+        waitFor("the origin storage", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return URLBuilder.getInstance().download().with(path).url()
+                    .equals(HOST + "/origin/ringstorage/funny/funny-cat.mp3");
+        });
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.model.OriginStorage;
 import com.evlario.funny.free.reference.RingtonePreferences;
 import com.evlario.funny.free.request.HttpGetService;
@@ -18,6 +19,7 @@ public class GetOriginStorageManager {
      * Milliseconds between two requests when no interval is stored.
      */
     private static final long DEFAULT_INTERVAL = 10 * 60 * 1000L;
+    private static final long CONFIGURATION_WAIT = 1000L;
     private static GetOriginStorageManager instance;
     private Handler handler;
     private boolean started = false;
@@ -26,6 +28,12 @@ public class GetOriginStorageManager {
     private final Runnable process = new Runnable() {
         @Override
         public void run() {
+            // The address to ask comes with the configuration, whose load also renews URLBuilder:
+            // ask once it is loaded.
+            if (Commons.commonInfo == null) {
+                schedule(CONFIGURATION_WAIT);
+                return;
+            }
             OriginStorage originStorage = HttpGetService.getOriginStorage();
             if (originStorage != null && !TextUtils.isEmpty(originStorage.getStorageOrigin())) {
                 URLBuilder.getInstance()
@@ -33,7 +41,7 @@ public class GetOriginStorageManager {
                         .setStorageNCVN(originStorage.getStorageNCVN())
                         .setFolderSupport(originStorage.getFolderSupport());
             }
-            schedule();
+            schedule(interval());
         }
     };
 
@@ -66,7 +74,7 @@ public class GetOriginStorageManager {
     public synchronized void resumeProcess() {
         if (started && paused) {
             paused = false;
-            schedule();
+            schedule(interval());
         }
     }
 
@@ -79,12 +87,15 @@ public class GetOriginStorageManager {
         }
     }
 
-    private synchronized void schedule() {
+    private static long interval() {
+        return RingtonePreferences.getInstance()
+                .getLong(RingtonePreferences.ReferenceKey.ORIGIN_STORAGE_INTERVAL, DEFAULT_INTERVAL);
+    }
+
+    private synchronized void schedule(long delay) {
         if (started && !paused && handler != null) {
-            long interval = RingtonePreferences.getInstance()
-                    .getLong(RingtonePreferences.ReferenceKey.ORIGIN_STORAGE_INTERVAL, DEFAULT_INTERVAL);
             handler.removeCallbacks(process);
-            handler.postDelayed(process, interval);
+            handler.postDelayed(process, delay);
         }
     }
 }
