@@ -1,19 +1,23 @@
 package com.evlario.funny.free;
 
+import android.content.Intent;
 import android.widget.GridView;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.reference.RingtonePreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
@@ -24,12 +28,20 @@ public class StartTest extends AppTest {
         RingtonePreferences preferences = RingtonePreferences.getInstance();
         assertEquals(HOST + "/minringtone/rest/", preferences.getString("setting_server"));
         assertTrue(preferences.isActiveServer());
+        // No country is known for the language "en", so the server's country lookup decided.
+        assertEquals("US", preferences.getString("setting_country"));
 
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity activity = controller.get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         GridView grid = activity.findViewById(R.id.listMoreApp);
         waitFor("the more apps", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         screenshot(activity, "home");
+
+        // A grid button opens its list.
+        activity.findViewById(R.id.button_download).performClick();
+        Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(Commons.DownloadFrag, list.getIntExtra(Commons.FRAGMENT_INDEX_KEY, -1));
     }
 }
