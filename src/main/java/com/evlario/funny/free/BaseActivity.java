@@ -196,7 +196,7 @@ abstract public class BaseActivity extends FragmentActivity {
         //For Setting Write
         if (requestCode == REQUEST_PERMISSION_WRITE_SETTING) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                Settings.System.canWrite(this);
+                permissionGranted = Settings.System.canWrite(this) && hasPermissions(this);
             }
         }
     }
@@ -246,8 +246,7 @@ abstract public class BaseActivity extends FragmentActivity {
      * Keep screen on
      */
     public void keepScreenOn() {
-        // Both keepScreenOn and clearScreenOn act only while the preference is on. If it is turned
-        // off while the flag is set, clearScreenOn leaves the flag in place.
+        // keepScreenOn acts only while the preference is on; clearScreenOn always clears the flag.
         if (RingtonePreferences.getInstance().isKeepScreenOn())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -256,8 +255,7 @@ abstract public class BaseActivity extends FragmentActivity {
      * Cancel keep screen on
      */
     public void clearScreenOn() {
-        if (RingtonePreferences.getInstance().isKeepScreenOn())
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     //Show waiting progress

@@ -59,6 +59,8 @@ abstract public class BaseAdsActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (mAdView != null)
+            mAdView.resume();
         onAds();
     }
 

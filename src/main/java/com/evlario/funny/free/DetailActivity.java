@@ -61,16 +61,10 @@ public class DetailActivity extends BaseAdsActivity {
     private RingtonePlayer mPlayer;
     private Ringtone ringtone;
     /**
-     * Shared between SetRingtoneTask's background thread and onPostExecute. setRingtone resets
-     * both before each task so an earlier result is not reused.
-     */
-    private static Uri ringUri;
-    /**
      * Type waiting for a permission grant. It is replayed from onResume or
      * onRequestPermissionsResult; null means nothing is pending.
      */
     private static SET_TYPE currentTypeInt;
-    private static boolean status = true;
     boolean isFinish = false;
     private int maxPosition = 0;
     private CloseActionReceiver closeReceiver;
@@ -285,13 +279,13 @@ public class DetailActivity extends BaseAdsActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 111 is the code deleteRingtone passes to checkPermission. An empty grantResults falls
-        // through to the canWrite check.
+        // through to the canWrite check; with no set pending, a grant shows nothing.
         if (requestCode == 111) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
                 postRequestPermission(currentTypeInt);
-            } else {
+            } else if (currentTypeInt != null) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
         }
@@ -320,8 +314,6 @@ public class DetailActivity extends BaseAdsActivity {
         } catch (Exception ex) {
             Commons.LOG(ex, "setRingtone");
         }
-        status = true;
-        ringUri = null;
         setRingtoneTask = new SetRingtoneTask(this);
         setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, typeInt));
     }
@@ -332,6 +324,12 @@ public class DetailActivity extends BaseAdsActivity {
      */
     private static class SetRingtoneTask extends AsyncTask<ObjectInput, Integer, Ringtone> {
         private SET_TYPE typeInt;
+        /**
+         * Shared between this task's background thread and its onPostExecute; each task has its
+         * own, so two sets running at once do not mix their results.
+         */
+        private Uri ringUri = null;
+        private boolean status = true;
         private WeakReference<DetailActivity> weakReference;
 
         private SetRingtoneTask(DetailActivity detailActivity) {
@@ -349,8 +347,8 @@ public class DetailActivity extends BaseAdsActivity {
             this.typeInt = input.typeInt;
             // Copies the file and inserts it into MediaStore off the UI thread. A null URI sets
             // status to false.
-            DetailActivity.ringUri = detailActivity.getRingtoneUri(ringtone, input.typeInt);
-            DetailActivity.status = DetailActivity.ringUri != null;
+            this.ringUri = detailActivity.getRingtoneUri(ringtone, input.typeInt);
+            this.status = this.ringUri != null;
             Integer ringId = DetailActivity.getIntegerRingId(ringtone.getId());
             // The download callback is sent at most once per numeric id per process; ids of 0 or
             // less are never reported.
@@ -373,7 +371,7 @@ public class DetailActivity extends BaseAdsActivity {
                 // A successful download is appended to "cached_data_down" with index size + 1, so
                 // 3 stored entries give index 4. The cached list is cleared, the ringtone is
                 // marked offline, and adapters are told.
-                if (this.typeInt == SET_TYPE.DOWNLOAD && DetailActivity.status) {
+                if (this.typeInt == SET_TYPE.DOWNLOAD && this.status) {
                     RingtonePreferences preferences = RingtonePreferences.getInstance();
                     Set<String> downloadSet = preferences.getStringSet("cached_data_down");
                     downloadSet.add(ringtone.clone().online(false).setIndex(downloadSet.size() + 1).toString());
@@ -386,8 +384,8 @@ public class DetailActivity extends BaseAdsActivity {
                 }
                 // processSetRingtone runs only with a URI, or for a download already marked
                 // offline.
-                if (DetailActivity.ringUri != null || (this.typeInt == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
-                    detailActivity.processSetRingtone(DetailActivity.ringUri, this.typeInt, ringtone);
+                if (this.ringUri != null || (this.typeInt == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
+                    detailActivity.processSetRingtone(this.ringUri, this.typeInt, ringtone);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -345,8 +345,6 @@ public class MainApplication extends MultiDexApplication {
                 String countryCode = HttpRequest.sendGetServer(url.concat("?lang=").concat(Locale.getDefault().getLanguage()));
                 if (countryCode != null) {
                     countryCode = countryCode.trim().toUpperCase();
-                    // the server answer replaces the given country from here on
-                    country = countryCode;
                     // Only a two-letter answer is accepted and stored, e.g. " vn\n" becomes "VN".
                     if (countryCode.length() == 2) {
                         RingtonePreferences.getInstance().putValue("setting_country", countryCode);
@@ -354,7 +352,7 @@ public class MainApplication extends MultiDexApplication {
                     }
                 }
                 // Otherwise, with byLang set, the device language decides. Without it, the
-                // unaccepted server answer is returned.
+                // given country is returned.
                 if (byLang) return getCountryByLang();
             } catch (Exception e) {
                 Commons.LOG(e, "getCountryCode()");

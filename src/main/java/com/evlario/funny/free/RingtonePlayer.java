@@ -260,6 +260,9 @@ public class RingtonePlayer {
 			progressBarTiming = null;
 			ringPlaying = null;
 			runnable = null;
+			if (handlerThread != null) {
+				handlerThread.quit();
+			}
 			handlerThread = null;
 			playHandler = null;
 			uiHandler = null;
@@ -717,6 +720,8 @@ public class RingtonePlayer {
 			String ringPath = thePlayer.path;
 			PlayerCountDownTimer.startCountDown();
 			try {
+				// A paused, completed or failed player takes no new source until it is reset.
+				thePlayer.mPlayer.reset();
 				if (ring.isOnline()) {
 					ringPath = URLBuilder.getInstance().download()
 							.with(thePlayer.path).url();
@@ -743,6 +748,7 @@ public class RingtonePlayer {
 										|| isErrorInternet(act, thePlayer, ring)) {
 									return;
 								}
+								thePlayer.isMediaPlaying = true;
 								thePlayer.playMedia();
 							}
 
@@ -756,12 +762,18 @@ public class RingtonePlayer {
 								PlayerCountDownTimer.onCancel();
 								// Both branches return true, so MediaPlayer does not go on to call
 								// the completion listener. A retry happens only while the ring
-								// still counts as playing and the network check passes.
+								// still counts as playing and the network check passes; the flag
+								// is set again only when a source prepares, so a failed retry is
+								// reported instead of retried.
 								if (thePlayer.isMediaPlaying()
 										&& !isErrorInternet(act, thePlayer,
 												ring)) {
+									thePlayer.isMediaPlaying = false;
 									retryPlayAsyncTask();
 									return true;
+								}
+								if (!thePlayer.isMediaPlaying()) {
+									thePlayer.onErrorRingStateListener(thePlayer.path, null);
 								}
 								return true;
 							}

@@ -505,7 +505,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The recipient address is the menu item's title with any "Email:" text removed.
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{item.getTitle().toString().trim().replace("Email:", "")});
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{item.getTitle().toString().replace("Email:", "").trim()});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Send request via email");
                 intent.putExtra(Intent.EXTRA_TEXT, "Hello, ");
                 // Starting the chooser can fail when no app handles ACTION_SEND, and a toast is

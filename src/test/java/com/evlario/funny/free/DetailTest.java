@@ -256,6 +256,21 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void aDownloadTheStorageCannotServeFailsEachTime() {
+        grantStorage();
+        DetailActivity detail = open(Ringtone.newRingtone("999", "Lost Laugh", "funny/lost-laugh.mp3")).get();
+        // No file could be made: the app says so with its permission message.
+        String failure = app.getString(R.string.permission_denied);
+        detail.findViewById(R.id.icon_set_download).performClick();
+        waitFor("the failure", () -> failure.equals(toast()));
+        ShadowToast.reset();
+        detail.findViewById(R.id.icon_set_download).performClick();
+        waitFor("the second answer", () -> toast() != null);
+        assertEquals(failure, toast());
+        assertTrue(Commons.dataDownloaded().isEmpty());
+    }
+
+    @Test
     public void closeBroadcastEndsOnlyADetailScreenThatAskedForIt() {
         DetailActivity waiting = open(popular("101")).get();
         DetailActivity left = open(popular("102")).get();

@@ -2,6 +2,8 @@ package com.evlario.funny.free;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +105,11 @@ public class ListTest extends AppTest {
         MainActivity mine = open(3);
         assertEquals("My downloads", title(mine));
         assertTrue(ids(mine).isEmpty());
+        // A list view made again (as on a return from the back stack) gets the list too.
+        Fragment tab = mine.getSupportFragmentManager().findFragmentById(R.id.containerList);
+        mine.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        mine.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertNotNull(list(mine).getAdapter());
 
         mine.findViewById(R.id.btn_search).performClick();
         assertEquals(SearchActivity.class.getName(), started(mine).getComponent().getClassName());
@@ -155,8 +165,33 @@ public class ListTest extends AppTest {
     }
 
     @Test
+    public void aFailingOnlineRingIsRetriedOnceThenStops() {
+        waitForConfiguration();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<DataSource> sources = new ArrayList<>();
+        // The sound never loads: preparing never ends by itself, the player reports the error.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, -1);
+        });
+        MainActivity activity = open(1);
+        tap(list(activity), 0);
+        waitFor("the first try", () -> sources.size() == 1);
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor("the retry", () -> sources.size() == 2);
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitFor("the stop", () -> !RingtonePlayer.getInstance().isPlaying());
+        assertEquals(2, sources.size());
+        assertEquals(R.drawable.icon_normal, icon(list(activity).getChildAt(0)));
+    }
+
+    @Test
     public void downloadsLeadPopularOnceAndAreMarkedInOtherLists() throws Exception {
         waitForConfiguration();
+        // As on a device, a player called in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         // A download as the detail screen stores it: an offline copy with its file.
         Ringtone whistle = null;
         for (Ringtone r : Commons.dataDefault(app)) if (r.getId().equals("112")) whistle = r;
@@ -173,6 +208,17 @@ public class ListTest extends AppTest {
         assertEquals(1, Collections.frequency(ids(popular), "112"));
         assertEquals(Commons.dataDefault(app).size(), ids(popular).size());
         assertEquals(R.drawable.icon_download_status, icon(list(popular).getChildAt(0)));
+
+        // After a paused preview the download plays from its own file.
+        ListView rows = list(popular);
+        tap(rows, 1);
+        waitFor("playing", () -> icon(rows.getChildAt(1)) == R.drawable.icon_playing);
+        rows.getChildAt(1).findViewById(R.id.icon_list_ringtone_status).performClick();
+        waitFor("paused", () -> icon(rows.getChildAt(1)) == R.drawable.icon_pause);
+        tap(rows, 0);
+        waitFor("the download playing", () -> icon(rows.getChildAt(0)) == R.drawable.icon_playing);
+        assertTrue(file.exists());
+        assertFalse(((Ringtone) rows.getAdapter().getItem(0)).isOnline());
 
         MainActivity newest = open(1);
         int at = ids(newest).indexOf("112");

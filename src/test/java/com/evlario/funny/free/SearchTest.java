@@ -1,16 +1,21 @@
 package com.evlario.funny.free;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.model.Ringtone;
+import com.evlario.funny.free.reference.RingtonePreferences;
 import com.evlario.funny.free.request.URLBuilder;
 import com.evlario.funny.free.ui.RingAutoCompleteTextView;
 
@@ -20,9 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,8 +168,18 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void serverWithoutAnswersFallsBackToBundledTrendsAndTopLists() {
+    public void serverWithoutAnswersFallsBackToBundledTrendsAndTopLists() throws Exception {
         waitForConfiguration();
+        // Spring Boing, first of the bundled top new, is downloaded.
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "down_spring-boing.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(
+                Ringtone.newRingtone("114", "Spring Boing", "cartoon/spring-boing.mp3").online(false)
+                        .file(file.getPath()).setIndex(1).toString()));
+        Commons.destroyData();
         String server = URLBuilder.getInstance().getServer();
         // Everything outside /rest/ answers 404.
         URLBuilder.getInstance().setServer(HOST + "/gone/");
@@ -175,9 +195,45 @@ public class SearchTest extends AppTest {
             waitFor("the top new request", () -> bar.getVisibility() == View.GONE);
             assertEquals(5, names(list(activity)).size());
             assertEquals("Spring Boing", names(list(activity)).get(0));
+            assertFalse(((Ringtone) list(activity).getAdapter().getItem(0)).isOnline());
         } finally {
             URLBuilder.getInstance().setServer(server);
         }
+    }
+
+    @Test
+    public void aNewSearchDropsTheOneStillLoadingAndWorksOnAViewMadeAgain() throws Exception {
+        waitForConfiguration();
+        SearchActivity activity = open(new Intent());
+        RingAutoCompleteTextView box = activity.findViewById(R.id.edt_search);
+        waitFor("the trends", () -> !names(list(activity)).isEmpty());
+        // The "boing" page has loaded but is not shown yet when "quack" is searched.
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.add(task);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        try {
+            box.setText("boing");
+            box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        ((Future<?>) started.get(0)).get(15, TimeUnit.SECONDS);
+        box.setText("quack");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForRows(activity, 2);
+        assertEquals(Arrays.asList("Duck Quack", "Duck Quack"), names(list(activity)));
+
+        // The fragment's view is made again (as on a return from the back stack).
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment search = fragments.findFragmentById(R.id.container_search);
+        fragments.beginTransaction().detach(search).commitNow();
+        fragments.beginTransaction().attach(search).commitNow();
+        box.setText("cat");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForRows(activity, 4);
+        assertEquals(Arrays.asList("Funny Cat", "Crazy Cat Meow"), names(list(activity)).subList(0, 2));
     }
 
     @Test

@@ -437,20 +437,20 @@ public class Commons {
                 is = HttpRequest.sendGetInputStream(path);
             }
             if (is != null) {
-                OutputStream os = new FileOutputStream(ringFile);
-
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                //read from is to buffer
-                while ((bytesRead = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, bytesRead);
+                try (InputStream in = is; OutputStream os = new FileOutputStream(ringFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    //read from is to buffer
+                    while ((bytesRead = in.read(buffer)) > 0) {
+                        os.write(buffer, 0, bytesRead);
+                    }
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
 
                 return new File(baseFolder, shortName);
             }
+            // No source: the empty file is removed so a later call does not return it as complete.
+            ringFile.delete();
 
         } catch (Exception ex) {
             Commons.LOG(ex, Commons.class.getName(), "Error save " + ring.toString());
@@ -707,7 +707,8 @@ public class Commons {
      * [h1, h2].
      */
     private static List<String> getServers(String country, String text) {
-        int index = text.indexOf(country.toUpperCase());
+        // Only a whole key at the start of an entry matches, so "AS" does not match "ASI:".
+        int index = (";" + text).indexOf(";" + country.toUpperCase() + ":");
         if (index >= 0) {
             int indexEnd = text.indexOf(";", index + 2);
             return Arrays.asList(text.substring(index + 3, indexEnd > 0 ? indexEnd : text.length()).split(","));
@@ -726,7 +727,8 @@ public class Commons {
             index = text.indexOf(ASI);
             if (index >= 0) {
                 int indexEnd = text.indexOf(";", index + 2);
-                return Arrays.asList(text.substring(index + 3, indexEnd > 0 ? indexEnd : text.length()).split(","));
+                // The three-letter key and its separator.
+                return Arrays.asList(text.substring(index + 4, indexEnd > 0 ? indexEnd : text.length()).split(","));
             }
         }
         // Falls back to the OT entry once; the equalsIgnoreCase check stops the recursion, and an
@@ -795,6 +797,8 @@ public class Commons {
                 }
 
                 List<String> lstServer = getServers(country, commonInfo.getCheckServer());
+                // The storage host chosen above is no API server.
+                filePath = "";
                 if (lstServer.size() == 1) {
                     filePath = lstServer.get(0);
                 } else if (lstServer.size() > 1) {

@@ -100,6 +100,8 @@ public class ListFragment extends BaseFragment<MainActivity> {
     protected void processCreateView(View view) {
 
         try {
+            // A view made again (after onDestroyView) needs an adapter of its own.
+            mAdapter = null;
             mListView = view.findViewById(R.id.listview_ringtone);
             mListView.setVisibility(View.VISIBLE);
 

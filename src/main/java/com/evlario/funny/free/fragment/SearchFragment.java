@@ -111,7 +111,8 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
     private SearchListener searchListener = new SearchListener() {
         @Override
         public void doSearch(String keyWord) {
-
+            // A page of the previous search that is still loading is dropped, not appended.
+            taskSearch.cancelRunning();
             currentScrollIndex = 0;
             lastPage = 0;
             isLastPage = false;
@@ -164,6 +165,9 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
     @Override
     public void processCreateView(View v) {
         try {
+            // A view made again (after onDestroyView) needs a new queue and an adapter of its own.
+            taskSearch = new TaskSearch();
+            mAdapter = null;
             mListView = v.findViewById(R.id.listsearch_ringtone);
             waitProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar_loading);
 
@@ -329,7 +333,8 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                     MainApplication.getInstance().recordEvent("SearchKeyword", "SearchKeyword", "1");
                 } catch (Exception e) {
                 }
-                currentScrollIndex = 0;
+                // Only the first page starts at the top; later pages keep the scroll position.
+                if (lastPage == 1) currentScrollIndex = 0;
                 mList = HttpGetService.searchRingtone(s, lastPage);
             }
             return mList;
@@ -453,6 +458,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
     private class TaskSearch {
 
         private Queue<SearchRingtoneTask> tasks = null;
+        private SearchRingtoneTask running = null;
 
         private TaskSearch() {
         }
@@ -468,6 +474,12 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
         private void addTasks(Collection<SearchRingtoneTask> troubles) {
             for (SearchRingtoneTask p : troubles) {
                 addTask(p);
+            }
+        }
+
+        private void cancelRunning() {
+            if (running != null) {
+                running.cancel(false);
             }
         }
 
@@ -513,6 +525,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                     if (pop != null && keepKeySearch != null && keepKeySearch.length() > 0) {
                         // The keyword is read now, not when the task was queued, so a task queued
                         // before a new search fetches the new keyword.
+                        running = pop;
                         pop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keepKeySearch);
                     }
                     addTasks(temp);

@@ -187,8 +187,9 @@ public class Ringtone {
 
     @Override
     public int hashCode() {
-        // A positive code is the hash; otherwise the identity hash is used.
-        return buildCode() > 0 ? code : super.hashCode();
+        // A positive code is the hash; otherwise equals compares urls, so the url's hash is used,
+        // and the identity hash without a url.
+        return buildCode() > 0 ? code : url != null ? url.hashCode() : super.hashCode();
     }
 
     @Override
@@ -198,7 +199,7 @@ public class Ringtone {
         Ringtone item = newRingtone(id, getName(), url)
                 .online(online)
                 .file(file);
-        item.code = hashCode();
+        item.code = code;
         return item;
     }
 }

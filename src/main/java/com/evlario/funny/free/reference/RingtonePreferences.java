@@ -110,13 +110,13 @@ public class RingtonePreferences {
 
     /**
      * Writing COUNTRY_KEY also updates the cached country before anything is stored. A null value
-     * removes the key. Types other than Boolean, String, Float, Integer and Long are not written,
-     * yet commit still runs. commit writes synchronously and blocks the calling thread.
+     * removes the key and sets the cached country back to "OT", unresolved. Types other than
+     * Boolean, String, Float, Integer and Long are not written, yet commit still runs. commit writes synchronously and blocks the calling thread.
      */
     public RingtonePreferences putValue(String key, Object value) {
 
         if(ReferenceKey.COUNTRY_KEY.equals(key)) {
-            setCountry(String.valueOf(value));
+            setCountry(value == null ? "OT" : String.valueOf(value));
         }
         SharedPreferences.Editor editor = edit();
 

@@ -194,7 +194,8 @@ public class HttpGetService {
         if(keywords != null && keywords.size() > 0){
             return keywords;
         }
-        keywords = new ArrayList<>();
+        // The list being filled stays in this local even if clearCache drops the field meanwhile.
+        List<Ringtone> keywords = HttpGetService.keywords = new ArrayList<>();
         String source = null;
         try {
             source = getSource(URLBuilder.getInstance().keywords());
@@ -233,10 +234,10 @@ public class HttpGetService {
 
         long begin = -1;
         long timeUse = -1;
+        HttpURLConnection urlConnection = null;
         try {
             //create the new connection
             begin = System.currentTimeMillis();
-            HttpURLConnection urlConnection;
             URL f = new URL(url);
 
             urlConnection = (HttpURLConnection) f.openConnection();
@@ -245,14 +246,15 @@ public class HttpGetService {
             urlConnection.setReadTimeout(1000);
             urlConnection.setConnectTimeout(2000);
             urlConnection.connect();  // this will wait for the server to respond
-            //log the response string
-            Commons.LOG(url+" status: "+Commons.getString(f.openStream()));
-
-            urlConnection.disconnect();    // free system resources
+            //log the response string, read through the same connection and its timeouts
+            Commons.LOG(url+" status: "+Commons.getString(urlConnection.getInputStream()));
 
             timeUse = System.currentTimeMillis() - begin;
         } catch (Exception ex) {
             Commons.LOG(ex,"timeToGetFile");
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();    // free system resources
         }
 
         return timeUse;

@@ -183,28 +183,34 @@ public class HttpRequest {
         // "<server>/rest/k?mobileid=7" hashes as "/rest/k?".
         String cacheUrl = url.indexOf("mobileid=")>0?url.substring(0,url.indexOf("mobileid=")):url;
         Integer key = cacheUrl.replace(URLBuilder.getInstance().getServer(), "").hashCode();
-        if(cacheData.indexOfKey(key)>=0){
-            return cacheData.get(key);
-        }
-        // Trimming starts at 21 entries. SparseArray orders by key, so the ten lowest hashes are
-        // removed, not the oldest. Before KitKat, removeAtRange is unavailable and everything is
-        // cleared.
-        if(cacheData.size()>CACHE_SIZE) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                cacheData.removeAtRange(0, CACHE_SIZE/2);
-            }else{
-                cacheData.clear();
+        // Callers run on several threads: the cache is touched only while holding its lock, and
+        // the fetch itself runs outside it.
+        synchronized (cacheData) {
+            if(cacheData.indexOfKey(key)>=0){
+                return cacheData.get(key);
             }
+            // Trimming starts at 21 entries. SparseArray orders by key, so the ten lowest hashes
+            // are removed, not the oldest. Before KitKat, removeAtRange is unavailable and
+            // everything is cleared.
+            if(cacheData.size()>CACHE_SIZE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    cacheData.removeAtRange(0, CACHE_SIZE/2);
+                }else{
+                    cacheData.clear();
+                }
+            }
+            // An empty placeholder is stored first, so a call for the same key while this fetch
+            // runs gets "".
+            cacheData.put(key,"");
         }
-        // An empty placeholder is stored first, so a call for the same key while this fetch runs
-        // gets "".
-        cacheData.put(key,"");
         String result = sendGetServer(url);
         // Empty results are not kept, so the next call for the URL hits the server again.
-        if(result==null || result.isEmpty()){
-            cacheData.remove(key);
-        } else {
-            cacheData.put(key, result);
+        synchronized (cacheData) {
+            if(result==null || result.isEmpty()){
+                cacheData.remove(key);
+            } else {
+                cacheData.put(key, result);
+            }
         }
         return result;
     }
@@ -212,7 +218,9 @@ public class HttpRequest {
      * Also drops HttpGetService's list caches, so every cached response is fetched again.
      */
     public static void cleanCache(){
-        cacheData.clear();
+        synchronized (cacheData) {
+            cacheData.clear();
+        }
         HttpGetService.clearCache();
         System.gc();
     }
