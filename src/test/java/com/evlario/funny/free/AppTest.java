@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.fragment.ListFragment;
+import com.evlario.funny.free.model.Ringtone;
 import com.evlario.funny.free.reference.RingtonePreferences;
 import com.evlario.funny.free.request.HttpRequest;
 import com.evlario.funny.free.service.GetOriginStorageManager;
@@ -14,6 +15,7 @@ import com.evlario.funny.free.service.GetOriginStorageManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -81,6 +84,20 @@ public abstract class AppTest {
     @After
     public void dropCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /**
+     * A download as the detail screen stores it: an offline copy with a small file of that name.
+     */
+    protected static File storeDownload(Ringtone ringtone, String fileName) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(
+                ringtone.clone().online(false).file(file.getPath()).setIndex(1).toString()));
+        Commons.destroyData();
+        return file;
     }
 
     protected static File screenshot(Activity activity, String name) throws IOException {

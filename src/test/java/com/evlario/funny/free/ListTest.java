@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -192,16 +191,9 @@ public class ListTest extends AppTest {
         // As on a device, a player called in the wrong state throws.
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        // A download as the detail screen stores it: an offline copy with its file.
         Ringtone whistle = null;
         for (Ringtone r : Commons.dataDefault(app)) if (r.getId().equals("112")) whistle = r;
-        File file = new File(app.getCacheDir(), "down_funny-slide-whistle.mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(
-                whistle.clone().online(false).file(file.getPath()).setIndex(1).toString()));
-        Commons.destroyData();
+        File file = storeDownload(whistle, "down_funny-slide-whistle.mp3");
 
         MainActivity popular = open(0);
         assertEquals("112", ids(popular).get(0));

@@ -1,6 +1,5 @@
 package com.evlario.funny.free;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,9 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.model.Ringtone;
-import com.evlario.funny.free.reference.RingtonePreferences;
 import com.evlario.funny.free.request.URLBuilder;
 import com.evlario.funny.free.ui.RingAutoCompleteTextView;
 
@@ -25,11 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -171,15 +165,7 @@ public class SearchTest extends AppTest {
     public void serverWithoutAnswersFallsBackToBundledTrendsAndTopLists() throws Exception {
         waitForConfiguration();
         // Spring Boing, first of the bundled top new, is downloaded.
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getCacheDir(), "down_spring-boing.mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(
-                Ringtone.newRingtone("114", "Spring Boing", "cartoon/spring-boing.mp3").online(false)
-                        .file(file.getPath()).setIndex(1).toString()));
-        Commons.destroyData();
+        storeDownload(Ringtone.newRingtone("114", "Spring Boing", "cartoon/spring-boing.mp3"), "down_spring-boing.mp3");
         String server = URLBuilder.getInstance().getServer();
         // Everything outside /rest/ answers 404.
         URLBuilder.getInstance().setServer(HOST + "/gone/");
