@@ -536,12 +536,12 @@ public class DetailActivity extends BaseAdsActivity {
      */
     private Uri getRingtoneUri(Ringtone ringTone, SET_TYPE typeInt) {
         ContentValues values = new ContentValues();
-        values.put("mime_type", "audio/mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         for (SET_TYPE t : SET_TYPE.values()) {
             // Each type's getType() is a column; only the requested one is true.
             values.put(t.getType(), t.getType().equals(typeInt.getType()));
         }
-        values.put("is_music", false);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         File newSoundFile = Commons.copyRing(this, ringTone, typeInt);
         if (newSoundFile == null) {
             showToast(R.string.permission_denied);
@@ -553,7 +553,7 @@ public class DetailActivity extends BaseAdsActivity {
             ringTone.file(newSoundFile.getPath());
         }
         try {
-            values.put("artist", "ringtones");
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, "ringtones");
             values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, newSoundFile.getName());
             values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());

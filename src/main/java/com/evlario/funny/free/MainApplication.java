@@ -269,7 +269,7 @@ public class MainApplication extends MultiDexApplication {
                         if (commonInfo.isSupportS3Default()) {
                             json = HttpRequest.sendGet(URLBuilder.urlDefaultInfo);
                         } else {
-                            if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == 0xFFFFFFFF) {
+                            if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
                                 json = FirebaseRemoteConfig.getInstance().getString(Commons.getFirebaseRemoteKey(application.getApplicationContext(), "default_data"));
                             }
                             if (Commons.isEmpty(json)) {
@@ -371,7 +371,7 @@ public class MainApplication extends MultiDexApplication {
         Commons.initPrivateKey(null);
         RingtonePreferences.newInstance(getApplicationContext());
         // Device id plus API level, e.g. "<id>_sdk28". Analytics and the task receive this value.
-        ANDROID_ID = android.provider.Settings.Secure.getString(getContentResolver(), "android_id")
+        ANDROID_ID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
                 + "_sdk" + Build.VERSION.SDK_INT;
 
         try {
@@ -389,7 +389,7 @@ public class MainApplication extends MultiDexApplication {
         }
         // Notification channels exist only from API 26. The channel is created only while no
         // first-open time is stored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RingtonePreferences preferences = RingtonePreferences.getInstance();
             long firstOpenTime = preferences.getLong("FirstOpenTime", 0L);
             if (firstOpenTime <= 0) {

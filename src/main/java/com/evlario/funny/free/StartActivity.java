@@ -72,9 +72,6 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private boolean moreAppLoaded = false;
     private boolean isResetRingtone = false, isConfirm = false;
 
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-    private static final int SDK_RECEIVER_EXPORT_FLAGS = 33;
-
     private MoreAppTask loadMoreAppTask = null;
     private BroadcastReceiver updateMoreApp = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -268,8 +265,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
      * two-argument form.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= SDK_RECEIVER_EXPORT_FLAGS) {
-            registerReceiver(receiver, filter, RECEIVER_FLAG_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }

@@ -263,10 +263,10 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
         mListView.setSelection(currentScrollIndex);
 
         if (load.size() > 0) {
-            // -1 is MATCH_PARENT and -2 WRAP_CONTENT, so an empty list shrinks to its content.
-            mListView.getLayoutParams().height = -1;
+            // An empty list shrinks to its content.
+            mListView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (load.size() == 0) {
-            mListView.getLayoutParams().height = -2;
+            mListView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 

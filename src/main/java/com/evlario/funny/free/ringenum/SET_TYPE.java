@@ -1,19 +1,20 @@
 package com.evlario.funny.free.ringenum;
 
 import android.media.RingtoneManager;
+import android.provider.MediaStore;
 
 /**
  * Maps each target to its preference flag, media type, folder, messages, short name and save key.
  */
 public enum  SET_TYPE {
-    RINGTONE("is_ringtone", RingtoneManager.TYPE_RINGTONE,"Ringtones",TOAST_SMS.RINGTONE,"SetPhoneRing", "keysavephone"),
-    NOTIFICATION("is_notification", RingtoneManager.TYPE_NOTIFICATION,"notifications",TOAST_SMS.NOTIFICATION,"SetSMSRing", "key_save_notifi"),
-    ALARM("is_alarm", RingtoneManager.TYPE_ALARM,"alarms",TOAST_SMS.ALARM,"SetAlarmRing", "key_save_alarm"),
+    RINGTONE(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,"Ringtones",TOAST_SMS.RINGTONE,"SetPhoneRing", "keysavephone"),
+    NOTIFICATION(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION,"notifications",TOAST_SMS.NOTIFICATION,"SetSMSRing", "key_save_notifi"),
+    ALARM(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM,"alarms",TOAST_SMS.ALARM,"SetAlarmRing", "key_save_alarm"),
     /**
      * DOWNLOAD reuses "is_ringtone", so getType() cannot tell it from RINGTONE. Its media type
      * 10000 is not a RingtoneManager constant.
      */
-    DOWNLOAD("is_ringtone", 10000, "Download",TOAST_SMS.DOWNLOAD,"DownloadRing", "download"),;
+    DOWNLOAD(MediaStore.Audio.AudioColumns.IS_RINGTONE, 10000, "Download",TOAST_SMS.DOWNLOAD,"DownloadRing", "download"),;
     
     private String type;
     private int media_type = 0;
