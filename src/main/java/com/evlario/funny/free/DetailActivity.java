@@ -38,6 +38,7 @@ import com.evlario.funny.free.listener.EventListener;
 import com.evlario.funny.free.listener.RingActionListener;
 import com.evlario.funny.free.model.Ringtone;
 import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
 import com.evlario.funny.free.request.HttpGetService;
 import com.evlario.funny.free.request.URLBuilder;
 import com.evlario.funny.free.ringenum.SET_TYPE;
@@ -179,7 +180,7 @@ public class DetailActivity extends BaseAdsActivity {
         closeReceiver = new CloseActionReceiver();
         // finish and onDestroy both unregister this and then null the field, so whichever runs
         // second skips it.
-        registerReceiver(closeReceiver, new IntentFilter("CloseDetailActivity"));
+        registerReceiver(closeReceiver, new IntentFilter(Commons.CLOSE_DETAIL_INTENT));
         // Autoplay starts 1.5 s after creation; the 500 ms ticks do nothing.
         if (getIntent().getBooleanExtra("isPlay", false)) {
             seekBar.setProgress(0);
@@ -278,9 +279,9 @@ public class DetailActivity extends BaseAdsActivity {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 111 is the code deleteRingtone passes to checkPermission. An empty grantResults falls
+        // The code deleteRingtone passes to checkPermission. An empty grantResults falls
         // through to the canWrite check; with no set pending, a grant shows nothing.
-        if (requestCode == 111) {
+        if (requestCode == REQUEST_PERMISSION_READ_WRITE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
@@ -373,13 +374,13 @@ public class DetailActivity extends BaseAdsActivity {
                 // marked offline, and adapters are told.
                 if (this.typeInt == SET_TYPE.DOWNLOAD && this.status) {
                     RingtonePreferences preferences = RingtonePreferences.getInstance();
-                    Set<String> downloadSet = preferences.getStringSet("cached_data_down");
+                    Set<String> downloadSet = preferences.getStringSet(ReferenceKey.RINGTONE_CACHE_DATA);
                     downloadSet.add(ringtone.clone().online(false).setIndex(downloadSet.size() + 1).toString());
-                    preferences.putStringSet("cached_data_down", downloadSet);
+                    preferences.putStringSet(ReferenceKey.RINGTONE_CACHE_DATA, downloadSet);
                     Commons.listDownloads = null;
                     ringtone.online(false);
                     for (EventListener listener : ListRingtoneAdapter.getUpdateEventListeners()) {
-                        listener.onEvent(new Event("UpdateDownload", ringtone));
+                        listener.onEvent(new Event(Commons.UpdateDownloadList, ringtone));
                     }
                 }
                 // processSetRingtone runs only with a URI, or for a download already marked
@@ -564,7 +565,7 @@ public class DetailActivity extends BaseAdsActivity {
                 return getContentResolver().insert(uri, values);
             }
         } catch (Exception ex) {
-            Commons.LOG(ex, "DetailActivity", "Exception");
+            Commons.LOG(ex, TAG, "Exception");
         }
         return null;
     }
@@ -633,7 +634,7 @@ public class DetailActivity extends BaseAdsActivity {
 
     private void deleteRingtone() {
         // Without the permission no dialog appears, and the permission result does not reopen it.
-        if (!checkPermission(111)) {
+        if (!checkPermission(REQUEST_PERMISSION_READ_WRITE)) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -647,7 +648,7 @@ public class DetailActivity extends BaseAdsActivity {
                 Commons.listDownloads = null;
                 ringtone.online(true).file("");
                 for (EventListener listener : ListRingtoneAdapter.getUpdateEventListeners()) {
-                    listener.onEvent(new Event("UpdateDownload", ringtone));
+                    listener.onEvent(new Event(Commons.UpdateDownloadList, ringtone));
                 }
                 finish();
                 getMainApplication().recordEvent(DELETE_RINGTONE_EVENT, DELETE_RINGTONE_EVENT, "1");

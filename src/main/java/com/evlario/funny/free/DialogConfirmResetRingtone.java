@@ -2,6 +2,7 @@ package com.evlario.funny.free;
 
 import android.content.Intent;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.ui.DialogConfirm;
 
 /**
@@ -10,7 +11,7 @@ import com.evlario.funny.free.ui.DialogConfirm;
 public class DialogConfirmResetRingtone extends DialogConfirm {
     @Override
     protected Intent getIntentBroadCast(boolean approve) {
-        Intent intent = new Intent("confirmResetRingtone");
+        Intent intent = new Intent(Commons.RESET_CONFIRM);
         intent.putExtra("isApproved", approve);
         return intent;
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
 import com.evlario.funny.free.request.HttpGetService;
 
 import org.ringtone.apprater.AppRater;
@@ -80,13 +81,13 @@ public class DialogExitActivity extends AppCompatActivity {
             final Activity activity = DialogExitActivity.this;
             if (KeyRate.equals(RATE_LATER)) {
                 // Later leaves "dontshowagain" false, while Yes and No set it true.
-                RingtonePreferences.getInstance().putBoolean("dontshowagain",false);
+                RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, false);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 // finishAffinity closes this activity and the ones below it in the task that share
                 // its affinity, not just this dialog.
                 finishAffinity();
             } else if (KeyRate.equals(RATE_YES)) {
-                RingtonePreferences.getInstance().putBoolean("dontshowagain",true);
+                RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 AppRater.openById(activity, activity.getPackageName());
                 MainApplication app = (MainApplication) activity.getApplication();
@@ -96,7 +97,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 // No does not finish. It swaps the buttons for the feedback form, and Send or
                 // Cancel then closes.
                 showFeedBack();
-                RingtonePreferences.getInstance().putBoolean("dontshowagain",true);
+                RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
             } else if (KeyRate.equals(RATE_SEND)){
                 String feedBackMsg = feedback.getText().toString();
                 // Blank or whitespace-only text is not sent. The thanks toast and the close happen

@@ -2,6 +2,7 @@ package com.evlario.funny.free;
 
 import android.content.Intent;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.ui.DialogConfirm;
 
 public class DialogPermissionConfirm extends DialogConfirm {
@@ -10,7 +11,7 @@ public class DialogPermissionConfirm extends DialogConfirm {
      */
     @Override
     protected Intent getIntentBroadCast(boolean isApproved) {
-        Intent intent = new Intent("CloseDetailActivity");
+        Intent intent = new Intent(Commons.CLOSE_DETAIL_INTENT);
         intent.putExtra("SendFrom", "Dialog");
         intent.putExtra("isApproved", isApproved);
         return intent;

@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.common.InternetChecker;
 import com.evlario.funny.free.fragment.ListFragment;
 
@@ -34,7 +35,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         // The index is set before the fragment is created and committed, and it defaults to 0
         // (popular) without the extra. Being static, it holds the value from the most recently
         // created MainActivity.
-        ListFragment.fragmentIndex = getIntent().getIntExtra("fragmentId", 0);
+        ListFragment.fragmentIndex = getIntent().getIntExtra(Commons.FRAGMENT_INDEX_KEY, Commons.PopularFrag);
         Fragment fragment = new ListFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.containerList, fragment).commit();
         changeTopTitleBar(ListFragment.fragmentIndex);
@@ -63,13 +64,13 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
     // 0: popular, 1: new, 2: top downloads, 3: my downloads
     private void changeTopTitleBar(int fragmentId) {
         // An index outside 0 to 3 leaves the title as the layout set it.
-        if (fragmentId == 0)
+        if (fragmentId == Commons.PopularFrag)
             setTextTitleTopBar(R.string.popular);
-        else if (fragmentId == 1)
+        else if (fragmentId == Commons.NewRingtoneFrag)
             setTextTitleTopBar(R.string.top_new);
-        else if (fragmentId == 2)
+        else if (fragmentId == Commons.DownloadFrag)
             setTextTitleTopBar(R.string.top_downloads);
-        else if (fragmentId == 3)
+        else if (fragmentId == Commons.MyDownloadFrag)
             setTextTitleTopBar(R.string.my_downloads);
     }
 

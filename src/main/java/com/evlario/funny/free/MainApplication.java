@@ -16,6 +16,7 @@ import com.evlario.funny.free.model.Ring;
 import com.evlario.funny.free.model.Ringtone;
 import com.evlario.funny.free.model.Settings;
 import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
 import com.evlario.funny.free.request.HttpGetService;
 import com.evlario.funny.free.request.HttpRequest;
 import com.evlario.funny.free.request.URLBuilder;
@@ -169,22 +170,22 @@ public class MainApplication extends MultiDexApplication {
             RingtonePreferences preferences = RingtonePreferences.getInstance();
             // Every field is written on each successful parse. Later steps, such as the ifb
             // country rule, may override STYLE_ADS afterwards.
-            preferences.putValue("setting_server", commonInfo.getServer())
-                    .putValue("setting_storage", commonInfo.getStorage())
-                    .putValue("notify_domain", commonInfo.getServerNtf())
-                    .putValue("await_send", commonInfo.getAwaitSend())
-                    .putValue("max_listen", commonInfo.getMaxListen())
-                    .putValue("STYLE_ADS", commonInfo.getTypeAds())
-                    .putValue("supportNative", commonInfo.isSupportNative())
-                    .putValue("supportInter", commonInfo.isSupportInter())
-                    .putValue("waitingShowNextInter", commonInfo.getWaitingShowInter())
-                    .putValue("supportIronsrc", commonInfo.isSupportIronsrc())
-                    .putValue("play_handler", commonInfo.isPlayHandler())
-                    .putValue("keep_screen_on", commonInfo.isKeepScreenOn())
-                    .putValue("log_play", commonInfo.isLogPlay())
-                    .putValue("supportOpenWeb", commonInfo.getSupportOpenWeb())
-                    .putValue("coordinator", commonInfo.isCoordinator())
-                    .putValue("inter_unit_id", commonInfo.getInterUnitId())
+            preferences.putValue(ReferenceKey.SERVER_KEY, commonInfo.getServer())
+                    .putValue(ReferenceKey.STORAGE_KEY, commonInfo.getStorage())
+                    .putValue(ReferenceKey.SERVER_NTF, commonInfo.getServerNtf())
+                    .putValue(ReferenceKey.AWAIT_SEND, commonInfo.getAwaitSend())
+                    .putValue(ReferenceKey.MAX_LISTEN, commonInfo.getMaxListen())
+                    .putValue(ReferenceKey.STYLE_ADS_KEY, commonInfo.getTypeAds())
+                    .putValue(ReferenceKey.SUPPORT_NATIVE, commonInfo.isSupportNative())
+                    .putValue(ReferenceKey.SUPPORT_INTER, commonInfo.isSupportInter())
+                    .putValue(ReferenceKey.WAITING_SHOW_INTER, commonInfo.getWaitingShowInter())
+                    .putValue(ReferenceKey.SUPPORT_IRONSRC, commonInfo.isSupportIronsrc())
+                    .putValue(ReferenceKey.PLAY_HANDLER, commonInfo.isPlayHandler())
+                    .putValue(ReferenceKey.KEEP_SCREEN_ON, commonInfo.isKeepScreenOn())
+                    .putValue(ReferenceKey.LOG_PLAY, commonInfo.isLogPlay())
+                    .putValue(ReferenceKey.SUPPORT_OPENWEB, commonInfo.getSupportOpenWeb())
+                    .putValue(ReferenceKey.COORDINATOR, commonInfo.isCoordinator())
+                    .putValue(ReferenceKey.INTER_UNIT_ID, commonInfo.getInterUnitId())
                     .clearKeepValues();
 
             // URLBuilder keeps its previous values when the configuration leaves these fields
@@ -224,12 +225,12 @@ public class MainApplication extends MultiDexApplication {
         // getfulldata is set only on the first switch from an inactive to an active server, and
         // never for delayed countries.
         if (!GetServerInfoTask.isDelay && !preferences.isActiveServer() && commonInfo.isActiveServer())
-            preferences.putValue("getfulldata", true);
+            preferences.putValue(ReferenceKey.ACTIVE_SERVER_KEY, true);
 
         // This runs after saveConfiguration, so it overrides the STYLE_ADS value written there.
         String ifbCountries = commonInfo.getIfbCountries();
         if (ifbCountries.toLowerCase().contains(countryCode.toLowerCase())) {
-            preferences.putValue("STYLE_ADS", "only_admob");
+            preferences.putValue(ReferenceKey.STYLE_ADS_KEY, "only_admob");
         }
         preferences.clearKeepValues();
         // The server stored in preferences wins over the one in the parsed configuration.
@@ -238,9 +239,9 @@ public class MainApplication extends MultiDexApplication {
         Commons.commonInfo = commonInfo;
         URLBuilder.newInstance(commonInfo, Locale.getDefault().getLanguage(), countryCode);
         // Default used when no update time has been stored yet.
-        Long lastUpdate = preferences.getLong("setting_last_update", 1457836462781L);
-        String tempPageId = preferences.getString("defaultPageId", "0");
-        Set<String> defData = preferences.getStringSet("DEFAULT_ONLINE_CACHE_DATA");
+        Long lastUpdate = preferences.getLong(ReferenceKey.UPDATE_TIME, 1457836462781L);
+        String tempPageId = preferences.getString(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, "0");
+        Set<String> defData = preferences.getStringSet(ReferenceKey.DEFAULT_ONLINE_CACHE_DATA);
         boolean isNeedUpdate = defData == null || defData.isEmpty();
         // With a cache present and no visible activity, the code waits a second. The condition
         // below is then checked again, because an activity may have become active meanwhile.
@@ -313,9 +314,9 @@ public class MainApplication extends MultiDexApplication {
                             defData.add(ringtone.toString());
                         }
 
-                        preferences.putStringSet("DEFAULT_ONLINE_CACHE_DATA", defData)
-                                .putValue("defaultPageId", tempPageId)
-                                .putValue("setting_last_update", commonInfo.getLastUpdate());
+                        preferences.putStringSet(ReferenceKey.DEFAULT_ONLINE_CACHE_DATA, defData)
+                                .putValue(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, tempPageId)
+                                .putValue(ReferenceKey.UPDATE_TIME, commonInfo.getLastUpdate());
 
                         return true;
                     }
@@ -347,7 +348,7 @@ public class MainApplication extends MultiDexApplication {
                     countryCode = countryCode.trim().toUpperCase();
                     // Only a two-letter answer is accepted and stored, e.g. " vn\n" becomes "VN".
                     if (countryCode.length() == 2) {
-                        RingtonePreferences.getInstance().putValue("setting_country", countryCode);
+                        RingtonePreferences.getInstance().putValue(ReferenceKey.COUNTRY_KEY, countryCode);
                         return countryCode;
                     }
                 }
@@ -391,7 +392,7 @@ public class MainApplication extends MultiDexApplication {
         // first-open time is stored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RingtonePreferences preferences = RingtonePreferences.getInstance();
-            long firstOpenTime = preferences.getLong("FirstOpenTime", 0L);
+            long firstOpenTime = preferences.getLong(ReferenceKey.FIRST_OPEN_TIME, 0L);
             if (firstOpenTime <= 0) {
                 Commons.createNotificationChannel(getApplicationContext());
             }
@@ -400,7 +401,7 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public void sendBroadcastCloseDetail() {
-        Intent intent = new Intent("CloseDetailActivity");
+        Intent intent = new Intent(Commons.CLOSE_DETAIL_INTENT);
         intent.putExtra("SendFrom", "MainApplication");
         getApplicationContext().sendBroadcast(intent);
     }
@@ -519,7 +520,7 @@ public class MainApplication extends MultiDexApplication {
                 if (aBoolean) {
                     Commons.defaultRingtones = null;
                     if (application.isActiveActivity) {
-                        Intent intent = new Intent("UpdateMoreAppMSG");
+                        Intent intent = new Intent(Commons.UpdateMoreAppMSG);
                         application.sendBroadcast(intent);
                     }
                 }
@@ -533,11 +534,11 @@ public class MainApplication extends MultiDexApplication {
 
                     @Override
                     public void onFinish() {
-                        preferences.putValue("getfulldata", true);
+                        preferences.putValue(ReferenceKey.ACTIVE_SERVER_KEY, true);
                         URLBuilder.getInstance().setServer(preferences.getServer());
                         Commons.defaultRingtones = null;
                         if (application.isActiveActivity) {
-                            Intent intent = new Intent("UpdateMoreAppMSG");
+                            Intent intent = new Intent(Commons.UpdateMoreAppMSG);
                             application.sendBroadcast(intent);
                         }
                     }

@@ -242,8 +242,8 @@ public class RingtonePlayer {
 
 	private void doPlay() {
 		showProgressbar();
-		setImageResource("playing");
-		doRingStateListener("playing");
+		setImageResource(Commons.Status.playing);
+		doRingStateListener(Commons.Status.playing);
 	}
 
 	/**
@@ -290,8 +290,8 @@ public class RingtonePlayer {
 				}
 			}
 		});
-		doRingStateListener("pause");
-		setImageResource("pause");
+		doRingStateListener(Commons.Status.pause);
+		setImageResource(Commons.Status.pause);
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class RingtonePlayer {
 
 	private void onErrorRingStateListener(String path, Exception e) {
 		stop();
-		doRingStateListener("error");
+		doRingStateListener(Commons.Status.error);
 		if (e != null && !TextUtils.isEmpty(path)) {
 			if (RingtonePreferences.getInstance().isLogPlay()) {
 				Crashlytics.logException(new RingtoneException(
@@ -424,23 +424,23 @@ public class RingtonePlayer {
 						item.onBeforePlay(ring);
 						continue;
 					}
-					if (state == "playing") {
+					if (state == Commons.Status.playing) {
 						item.onPlay(ring);
 						continue;
 					}
-					if (state == "pause") {
+					if (state == Commons.Status.pause) {
 						item.onPause(ring);
 						continue;
 					}
-					if (state == "stop") {
+					if (state == Commons.Status.stop) {
 						item.onStop(ring);
 						continue;
 					}
-					if (state == "Resume") {
+					if (state == Commons.Status.resume) {
 						item.onResume(ring);
 						continue;
 					}
-					if (state == "error") {
+					if (state == Commons.Status.error) {
 						item.onError(ring);
 						continue;
 					}
@@ -456,15 +456,15 @@ public class RingtonePlayer {
 			boolean isPlayList = (imgIconStatus.getId() == R.id.icon_playing_status);
 			int resource = R.drawable.icon_pause_big;
 			if (isPlayList) {
-				if ("pause".equals(state)) {
+				if (Commons.Status.pause.equals(state)) {
 					resource = R.drawable.icon_pause_big;
-				} else if ("playing".equals(state)) {
+				} else if (Commons.Status.playing.equals(state)) {
 					resource = R.drawable.icon_playing_big;
 				}
 			} else {
-				if ("pause".equals(state)) {
+				if (Commons.Status.pause.equals(state)) {
 					resource = R.drawable.icon_pause;
-				} else if ("playing".equals(state)) {
+				} else if (Commons.Status.playing.equals(state)) {
 					resource = R.drawable.icon_playing;
 				} else {
 					if (ringPlaying != null && !ringPlaying.isOnline()) {
@@ -492,12 +492,12 @@ public class RingtonePlayer {
 	 */
 	public void stop() {
 		if (ringPlaying != null) {
-			ringPlaying.setStatus("stop");
+			ringPlaying.setStatus(Commons.Status.stop);
 		}
 		if (isPlay) {
 			setStop();
 			hideProgressBar();
-			setImageResource("stop");
+			setImageResource(Commons.Status.stop);
 		}
 
 	}
@@ -542,7 +542,7 @@ public class RingtonePlayer {
 			if (runnable == null) {
 				runnable = new RunnableRingTone(this);
 			}
-			setImageResource("playing");
+			setImageResource(Commons.Status.playing);
 			if (handlerThread != null) {
 				getPlayHandler().postDelayed(runnable, 600);
 			}
@@ -865,7 +865,7 @@ public class RingtonePlayer {
 					retryPlayAsyncTask();
 				}
 			} catch (Exception e) {
-				player.doRingStateListener("stop");
+				player.doRingStateListener(Commons.Status.stop);
 				Commons.LOG(e, "PlayerCountDownTimer.onFinish()");
 			}
 		}

@@ -38,6 +38,7 @@ import com.evlario.funny.free.common.Commons;
 import com.evlario.funny.free.common.InternetChecker;
 import com.evlario.funny.free.model.App;
 import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
 import com.evlario.funny.free.request.HttpGetService;
 import com.evlario.funny.free.request.HttpRequest;
 import com.evlario.funny.free.request.URLBuilder;
@@ -142,7 +143,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         public void onReceive(Context context, Intent intent) {
             Boolean isApproved = intent.getBooleanExtra("isApproved", false);
             if (isApproved) {
-                resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+                resetRingtoneToDefault(ReferenceKey.DEFAULT_RINGTONE_URI, ReferenceKey.DEFAULT_NOTIFICATION_URI, ReferenceKey.DEFAULT_ALARM_URI);
             }
         }
     }
@@ -219,12 +220,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             }
         };
         Map<Integer, Integer> gridBtnIds = new HashMap<Integer, Integer>() {{
-            put(R.id.btn_popular, 0);
-            put(R.id.button_popular, 0);
-            put(R.id.btn_new, 1);
-            put(R.id.button_new, 1);
-            put(R.id.btn_download, 2);
-            put(R.id.button_download, 2);
+            put(R.id.btn_popular, Commons.PopularFrag);
+            put(R.id.button_popular, Commons.PopularFrag);
+            put(R.id.btn_new, Commons.NewRingtoneFrag);
+            put(R.id.button_new, Commons.NewRingtoneFrag);
+            put(R.id.btn_download, Commons.DownloadFrag);
+            put(R.id.button_download, Commons.DownloadFrag);
         }};
         // Every id in the map must exist in the layout, because the view is used without a null
         // check. The btn_ and button_ variants share a fragment index.
@@ -235,11 +236,11 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         }
 
         resetReceiver = new ResetRingtoneReceiver();
-        registerAppReceiver(resetReceiver, new IntentFilter("confirmResetRingtone"));
+        registerAppReceiver(resetReceiver, new IntentFilter(Commons.RESET_CONFIRM));
         closeActionReceiver = new CloseActionReceiver();
-        registerAppReceiver(closeActionReceiver, new IntentFilter("CloseDetailActivity"));
+        registerAppReceiver(closeActionReceiver, new IntentFilter(Commons.CLOSE_DETAIL_INTENT));
         moreAppGrid = findViewById(R.id.listMoreApp);
-        registerAppReceiver(updateMoreApp, new IntentFilter("UpdateMoreAppMSG"));
+        registerAppReceiver(updateMoreApp, new IntentFilter(Commons.UpdateMoreAppMSG));
         GetOriginStorageManager.getInstance().startProcess();
         RingtonePlayer.getInstance();
         updateMoreAppTimer = new CountDownTimer(2000, 1000) {
@@ -286,12 +287,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void persistOpenDate() {
         try {
             RingtonePreferences pref = RingtonePreferences.getInstance();
-            long firstOpenTime = pref.getLong("FirstOpenTime", 0L);
+            long firstOpenTime = pref.getLong(ReferenceKey.FIRST_OPEN_TIME, 0L);
             if (firstOpenTime <= 0) {
-                pref.putValue("FirstOpenTime", System.currentTimeMillis());
+                pref.putValue(ReferenceKey.FIRST_OPEN_TIME, System.currentTimeMillis());
             }
             // record last open time
-            pref.putValue("LastOpenTime", System.currentTimeMillis());
+            pref.putValue(ReferenceKey.LAST_OPEN_TIME, System.currentTimeMillis());
         } catch (Exception e) {
             Commons.LOG(e, "persistOpenDate error");
         }
@@ -325,12 +326,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         // The AppRater exit popup is used on the first session or after the user chose
         // "dontshowagain", which the vote_app menu item also sets. Every other case opens
         // DialogExitActivity.
-        boolean isFirstOpen = pref.getBoolean("FirstOpen", true);
+        boolean isFirstOpen = pref.getBoolean(ReferenceKey.FIRST_OPEN, true);
         if (isFirstOpen) {
             findViewById(R.id.progress_loading_home).setVisibility(View.VISIBLE);
             AppRater.newAppRate(raterModel).showPopupExit();
         } else {
-            boolean isNeverShow = pref.getBoolean("dontshowagain", false);
+            boolean isNeverShow = pref.getBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, false);
             if (isNeverShow) {
                 findViewById(R.id.progress_loading_home).setVisibility(View.VISIBLE);
                 AppRater.newAppRate(raterModel).showPopupExit();
@@ -348,7 +349,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     @Override
     public void sendBroadcast(Intent intent) {
         super.sendBroadcast(intent);
-        if (!"CLOSE_WAIT".equals(intent.getAction()))
+        if (!AppRater.CLOSE_WAIT.equals(intent.getAction()))
             return;
         findViewById(R.id.progress_loading_home).setVisibility(View.GONE);
         isShowRater = intent.getBooleanExtra("showRater", false);
@@ -382,7 +383,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             updateMoreAppTimer = null;
         }
         // Marks the first session as finished, so the next exit depends on "dontshowagain".
-        RingtonePreferences.getInstance().putBoolean("FirstOpen", false);
+        RingtonePreferences.getInstance().putBoolean(ReferenceKey.FIRST_OPEN, false);
         GetOriginStorageManager.getInstance().cancelProcess();
         super.onDestroy();
     }
@@ -395,12 +396,12 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     public void finish() {
         try {
             isShowRater = true;
-            RingtonePreferences.getInstance().putBoolean("FirstOpen", false);
+            RingtonePreferences.getInstance().putBoolean(ReferenceKey.FIRST_OPEN, false);
             HttpRequest.cleanCache();
             Commons.destroyData();
             RingtonePlayer.getInstance().destroy();
             InterstitialManager.getInstance().removeInterstitialAd();
-            final String webOpenId = RingtonePreferences.getInstance().getString("supportOpenWeb");
+            final String webOpenId = RingtonePreferences.getInstance().getString(ReferenceKey.SUPPORT_OPENWEB);
             if (webOpenId != null && (webOpenId.trim().startsWith("http") || webOpenId.trim().startsWith("com."))) {
                 AppRater.openById(this, webOpenId);
             }
@@ -417,7 +418,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void start(Integer fragmentId) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("fragmentId", fragmentId);
+        intent.putExtra(Commons.FRAGMENT_INDEX_KEY, fragmentId);
         getApplicationContext().startActivity(intent);
     }
 
@@ -433,9 +434,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 int pos = url.indexOf(s);
                 if (pos > 0) {
                     if (s.equals("/top-news")) {
-                        keySearch = "topnew";
+                        keySearch = Commons.TOPNEWKEY;
                     } else if (s.equals("/top-downloads")) {
-                        keySearch = "topdown";
+                        keySearch = Commons.TOPDOWNKEY;
                     } else {
                         // For example ".../bai-hat/abc-def_ghi.html" becomes "abc def ghi".
                         // ".html" is removed before "." is replaced, and the loop below collapses
@@ -479,7 +480,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 break;
             }
             case R.id.vote_app: {
-                RingtonePreferences.getInstance().putBoolean("dontshowagain", true);
+                RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
                 getMainApplication().recordEvent("Give5Stars", "LeftMenu", "1");
                 AppRater.openById(this, getPackageName());
                 break;
@@ -527,7 +528,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void openMyDownloads() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("fragmentId", 3);
+        intent.putExtra(Commons.FRAGMENT_INDEX_KEY, Commons.MyDownloadFrag);
         getApplicationContext().startActivity(intent);
     }
 
@@ -540,19 +541,19 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void persisDefaultRingtoneURI() {
         try {
             RingtonePreferences pref = RingtonePreferences.getInstance();
-            long firstOpenTime = pref.getLong("FirstOpenTime", 0L);
+            long firstOpenTime = pref.getLong(ReferenceKey.FIRST_OPEN_TIME, 0L);
             if (firstOpenTime <= 0) {
                 Uri defRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
                 if (defRingtoneURI != null) {
-                    pref.putValue("defaultRingtoneURI", defRingtoneURI.toString());
+                    pref.putValue(ReferenceKey.DEFAULT_RINGTONE_URI, defRingtoneURI.toString());
                 }
                 defRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
                 if (defRingtoneURI != null) {
-                    pref.putValue("defaultNotificationURI", defRingtoneURI.toString());
+                    pref.putValue(ReferenceKey.DEFAULT_NOTIFICATION_URI, defRingtoneURI.toString());
                 }
                 defRingtoneURI = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
                 if (defRingtoneURI != null) {
-                    pref.putValue("defaultAlarmURI", defRingtoneURI.toString());
+                    pref.putValue(ReferenceKey.DEFAULT_ALARM_URI, defRingtoneURI.toString());
                 }
             }
         } catch (Exception e) {
@@ -578,10 +579,10 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 Uri defRingtoneURI = Settings.System.DEFAULT_RINGTONE_URI;
                 // Any key other than the notification or alarm key is treated as the ringtone
                 // type.
-                if (key.equals("defaultNotificationURI")) {
+                if (key.equals(ReferenceKey.DEFAULT_NOTIFICATION_URI)) {
                     mRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     defRingtoneURI = Settings.System.DEFAULT_NOTIFICATION_URI;
-                } else if (key.equals("defaultAlarmURI")) {
+                } else if (key.equals(ReferenceKey.DEFAULT_ALARM_URI)) {
                     mRingtoneType = RingtoneManager.TYPE_ALARM;
                     defRingtoneURI = Settings.System.DEFAULT_ALARM_ALERT_URI;
                 }
@@ -630,7 +631,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isResetRingtone) {
                 if (Settings.System.canWrite(this) && hasPermissions(getApplicationContext())) {
-                    resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+                    resetRingtoneToDefault(ReferenceKey.DEFAULT_RINGTONE_URI, ReferenceKey.DEFAULT_NOTIFICATION_URI, ReferenceKey.DEFAULT_ALARM_URI);
                 }
                 isResetRingtone = false;
             }
@@ -641,7 +642,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
-        if (requestCode == 111) {
+        if (requestCode == BaseActivity.REQUEST_PERMISSION_READ_WRITE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only the first result is checked. An empty grantResults, as after a cancelled
                 // request, falls into the else branch and is judged by canWrite alone.
@@ -649,7 +650,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                     showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 } else {
                     if (isResetRingtone && Settings.System.canWrite(this)) {
-                        resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+                        resetRingtoneToDefault(ReferenceKey.DEFAULT_RINGTONE_URI, ReferenceKey.DEFAULT_NOTIFICATION_URI, ReferenceKey.DEFAULT_ALARM_URI);
                     } else {
                         showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                     }
@@ -669,8 +670,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean isHasFullPermission = false;
             if (!hasPermissions(this)) {
-                // Request code 111 is matched in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, BaseActivity.PERMISSIONS, 111);
+                // The request code is matched in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, BaseActivity.PERMISSIONS, BaseActivity.REQUEST_PERMISSION_READ_WRITE);
                 isHasFullPermission = true;
             }
             if (!Settings.System.canWrite(this)) {

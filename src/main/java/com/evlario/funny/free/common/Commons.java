@@ -306,7 +306,7 @@ public class Commons {
                     // The set's toString() yields "[a, b]", which parses as a JSON array when each
                     // element is a serialized Ringtone object.
                     defaultRingtones = Commons.stringToItems(RingtonePreferences.getInstance()
-                            .getStringSet("DEFAULT_ONLINE_CACHE_DATA").toString(), null,
+                            .getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA).toString(), null,
                             Ringtone.getListType());
                     Collections.sort(defaultRingtones, new ComparatorRingtone(true));
                 } catch (Exception e) {
@@ -537,7 +537,7 @@ public class Commons {
             synchronized (Commons.class) {
 
                 RingtonePreferences preferences = RingtonePreferences.getInstance();
-                Set<String> set = preferences.getStringSet("cached_data_down");
+                Set<String> set = preferences.getStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA);
                 // An empty preference set produces an empty list and skips the parsing.
                 if (set.isEmpty()) {
                     listDownloads = new ArrayList<Ringtone>();
@@ -569,7 +569,7 @@ public class Commons {
                     for (Ringtone ring : result) {
                         datasSave.add(ring.toString());
                     }
-                    preferences.putStringSet("cached_data_down", datasSave);
+                    preferences.putStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA, datasSave);
                 }
 
                 // The cached list is ordered newest first, with the highest index at the top.
@@ -636,7 +636,7 @@ public class Commons {
             String description = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Notifications have to be posted with this same channel id to appear in this channel.
-            NotificationChannel channel = new NotificationChannel("bestringfunny_notify_channel_id", name, importance);
+            NotificationChannel channel = new NotificationChannel(MainApplication.NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

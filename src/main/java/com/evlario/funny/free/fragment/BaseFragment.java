@@ -158,7 +158,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
             processCreateView(rootView);
 
             // The default is the current field value, so a failed read keeps the previous limit.
-            maxListen = RingtonePreferences.getInstance().getInteger("max_listen", maxListen);
+            maxListen = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.MAX_LISTEN, maxListen);
             isSupportInter = RingtonePreferences.getInstance().isSupportInter();
 
         } catch (Exception e) {
@@ -227,7 +227,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
         String json = gson.toJson(ringtone);
         Intent detailActivity = new Intent(activity, DetailActivity.class);
         detailActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        detailActivity.putExtra("KeyRingtone", json);
+        detailActivity.putExtra(DetailActivity.keyRingtone, json);
         detailActivity.putExtra("isPlay", inter);
         getContext().startActivity(detailActivity);
     }

@@ -67,10 +67,10 @@ public class ListFragment extends BaseFragment<MainActivity> {
                 return;
             }
 
-            if (event.getEventType().equals("UpdateDownload")) {
+            if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                 // Tab 0 is rebuilt whole because downloads lead that list. Other tabs patch only
                 // the opened item and capture its row for onResume.
-                if (fragmentIndex == 0) {
+                if (fragmentIndex == Commons.PopularFrag) {
                     updatePopular();
                 } else {
                     Ringtone source = event.getSource();
@@ -119,7 +119,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
             });
 
             // Downloaded items are loaded synchronously; every other tab loads in the background.
-            if (fragmentIndex == 3) {
+            if (fragmentIndex == Commons.MyDownloadFrag) {
                 loadData(Commons.dataDownloaded());
             } else {
                 ListTask listTask = new ListTask(this);
@@ -165,7 +165,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
             mList = new ArrayList<>();
         }
 
-        if (fragmentIndex == 0) {
+        if (fragmentIndex == Commons.PopularFrag) {
             // Tab 0 puts downloads first, then fetched items that are not duplicates.
             mList = new ArrayList(Commons.dataDownloaded());
 
@@ -246,9 +246,9 @@ public class ListFragment extends BaseFragment<MainActivity> {
             }
 
             // objects[0] is the fragmentIndex at launch, not its current value.
-            if (objects[0] == 1) {
+            if (objects[0] == Commons.NewRingtoneFrag) {
                 return HttpGetService.topnewRingtone();
-            } else if (objects[0] == 2) {
+            } else if (objects[0] == Commons.DownloadFrag) {
                 return HttpGetService.topdownRingtone();
             } else {
                 return Commons.dataDefault(fragment.getContext());

@@ -45,7 +45,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
     private static boolean isDone = false;
     private static List<Ringtone> mList = new ArrayList<>();
     private ListRingtoneAdapter mAdapter;
-    private final String SEARCH_KEYWORD = "SearchKeyword";
+    private static final String SEARCH_KEYWORD = "SearchKeyword";
     private String keepKeySearch = "";
     private static boolean isLastPage = false;
     private String setKeyword = "";
@@ -91,7 +91,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
         @Override
         public void onEvent(Event<Ringtone> event) {
             if (mAdapter != null && currentPosition >= 0) {
-                if (event.getEventType().equals("UpdateDownload")) {
+                if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                     Ringtone ringtone = event.getSource();
                     Ringtone object = mAdapter.getItem(currentPosition);
                     if (object != null) {
@@ -330,7 +330,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 }
             } else {
                 try {
-                    MainApplication.getInstance().recordEvent("SearchKeyword", "SearchKeyword", "1");
+                    MainApplication.getInstance().recordEvent(SEARCH_KEYWORD, SEARCH_KEYWORD, "1");
                 } catch (Exception e) {
                 }
                 // Only the first page starts at the top; later pages keep the scroll position.

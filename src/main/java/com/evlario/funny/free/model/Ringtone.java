@@ -1,5 +1,6 @@
 package com.evlario.funny.free.model;
 
+import com.evlario.funny.free.common.Commons;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -13,7 +14,7 @@ public class Ringtone {
     private String  	title   = "";
     private String  	url     = "";
     private String  	file    = "";
-    private String      status  = "stop";
+    private String      status  = Commons.Status.stop;
     private Integer     index   = 0;
     private boolean     online  = true;
     private boolean     isZing  = false;

@@ -8,6 +8,7 @@ import com.evlario.funny.free.model.ObjectJson;
 import com.evlario.funny.free.model.OriginStorage;
 import com.evlario.funny.free.model.Ringtone;
 import com.evlario.funny.free.reference.RingtonePreferences;
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -162,8 +163,8 @@ public class HttpGetService {
         try {
             // Both bounds are stored open times in epoch millis, sent as decimal strings; each
             // defaults to the current time when unset.
-            String from = String.valueOf(RingtonePreferences.getInstance().getLong("FirstOpenTime", System.currentTimeMillis()));
-            String to = String.valueOf(RingtonePreferences.getInstance().getLong("LastOpenTime", System.currentTimeMillis()));
+            String from = String.valueOf(RingtonePreferences.getInstance().getLong(ReferenceKey.FIRST_OPEN_TIME, System.currentTimeMillis()));
+            String to = String.valueOf(RingtonePreferences.getInstance().getLong(ReferenceKey.LAST_OPEN_TIME, System.currentTimeMillis()));
             // Already sent ids go to the server comma-joined, and are also filtered out below in
             // case the server still returns them.
             String source = getSourceWithLoging(URLBuilder.getInstance().notifies().from(from).
@@ -208,7 +209,7 @@ public class HttpGetService {
                     String keyword = (String) data.getData().get(0).get("keyword");
                     // The result starts with a "search_trends" header entry, then one entry per
                     // trimmed name. "a, b" gives [search_trends, a, b].
-                    keywords.add(Ringtone.newRingtone("", "search_trends", null));
+                    keywords.add(Ringtone.newRingtone("", Commons.KEY_SEARCH_TRENDS, null));
                     String[] suggestions = keyword.split(",");
                     for (int i = 0; i < suggestions.length; i++) {
                         String name = suggestions[i].trim();

@@ -432,7 +432,7 @@ public class URLBuilder implements Serializable{
         // When empty, storage is loaded from the "setting_storage" preference, falling back to
         // STORAGE_FAILED. The result is cached in the field.
         if(TextUtils.isEmpty(storage)){
-            storage = RingtonePreferences.getInstance().getString("setting_storage", STORAGE_FAILED);
+            storage = RingtonePreferences.getInstance().getString(RingtonePreferences.ReferenceKey.STORAGE_KEY, STORAGE_FAILED);
         }
         return storage;
     }

@@ -3,13 +3,15 @@ package com.evlario.funny.free.ringenum;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 
+import com.evlario.funny.free.reference.RingtonePreferences.ReferenceKey;
+
 /**
  * Maps each target to its preference flag, media type, folder, messages, short name and save key.
  */
 public enum  SET_TYPE {
-    RINGTONE(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,"Ringtones",TOAST_SMS.RINGTONE,"SetPhoneRing", "keysavephone"),
-    NOTIFICATION(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION,"notifications",TOAST_SMS.NOTIFICATION,"SetSMSRing", "key_save_notifi"),
-    ALARM(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM,"alarms",TOAST_SMS.ALARM,"SetAlarmRing", "key_save_alarm"),
+    RINGTONE(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE,"Ringtones",TOAST_SMS.RINGTONE,"SetPhoneRing", ReferenceKey.KEY_SAME_PHONE),
+    NOTIFICATION(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION,"notifications",TOAST_SMS.NOTIFICATION,"SetSMSRing", ReferenceKey.KEY_SAVE_NOTIFI),
+    ALARM(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM,"alarms",TOAST_SMS.ALARM,"SetAlarmRing", ReferenceKey.KEY_SAVE_ALARM),
     /**
      * DOWNLOAD reuses "is_ringtone", so getType() cannot tell it from RINGTONE. Its media type
      * 10000 is not a RingtoneManager constant.
