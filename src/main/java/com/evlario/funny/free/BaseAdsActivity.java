@@ -24,14 +24,14 @@ abstract public class BaseAdsActivity extends BaseActivity {
     protected void initAds() {
         mLayoutAdd = findViewById(R.id.layout_ad);
         mLayoutAdmob = findViewById(R.id.layout_gms_ads);
-        mLayoutContain = (ViewGroup) findViewById(R.id.adViewContainer);
+        mLayoutContain = findViewById(R.id.adViewContainer);
     }
 
     private void initAdViewAdmob() {
         if (mLayoutContain != null)
             mLayoutContain.setVisibility(View.GONE);
         if (mLayoutAdmob != null) {
-            mAdView = (AdView) mLayoutAdmob.findViewById(R.id.ad_detail);
+            mAdView = mLayoutAdmob.findViewById(R.id.ad_detail);
             // The listener is attached once. offAds clears the flag, so the next onAds attaches it
             // again. loadAd still runs on every call.
             if (!isAddAdmob) {

@@ -29,8 +29,8 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
         // This must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        txtTitleTopBar  = (TextView) findViewById(R.id.title_TopBar);
-        btnBack = (ImageButton) findViewById(R.id.icon_back);
+        txtTitleTopBar  = findViewById(R.id.title_TopBar);
+        btnBack = findViewById(R.id.icon_back);
         btnBack.setOnClickListener(this);
         // The index is set before the fragment is created and committed, and it defaults to 0
         // (popular) without the extra. Being static, it holds the value from the most recently

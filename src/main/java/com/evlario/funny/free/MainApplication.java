@@ -239,7 +239,7 @@ public class MainApplication extends MultiDexApplication {
         Commons.commonInfo = commonInfo;
         URLBuilder.newInstance(commonInfo, Locale.getDefault().getLanguage(), countryCode);
         // Default used when no update time has been stored yet.
-        Long lastUpdate = preferences.getLong(ReferenceKey.UPDATE_TIME, 1457836462781L);
+        long lastUpdate = preferences.getLong(ReferenceKey.UPDATE_TIME, 1457836462781L);
         String tempPageId = preferences.getString(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, "0");
         Set<String> defData = preferences.getStringSet(ReferenceKey.DEFAULT_ONLINE_CACHE_DATA);
         boolean isNeedUpdate = defData == null || defData.isEmpty();

@@ -38,25 +38,25 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
 
     private void init() {
         Typeface myfont = Typeface.createFromAsset(getAssets(), "fonts/UTMHelve_1.ttf");
-        RadioButton rbutnNewring = (RadioButton) findViewById(R.id.radioButton_newring);
-        RadioButton rbutTypeRing = (RadioButton) findViewById(R.id.radioButton_update);
+        RadioButton rbutnNewring = findViewById(R.id.radioButton_newring);
+        RadioButton rbutTypeRing = findViewById(R.id.radioButton_update);
         rbutnNewring.setTypeface(myfont);
         rbutTypeRing.setTypeface(myfont);
 
-        mEdtName = (EditText) findViewById(R.id.edt_name);
-        mEdtSinger = (EditText) findViewById(R.id.edt_siger);
-        mEdtMail = (EditText) findViewById(R.id.edt_mail);
+        mEdtName = findViewById(R.id.edt_name);
+        mEdtSinger = findViewById(R.id.edt_siger);
+        mEdtMail = findViewById(R.id.edt_mail);
         mEdtName.setTypeface(myfont);
         mEdtSinger.setTypeface(myfont);
         mEdtMail.setTypeface(myfont);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup_seclect);
+        radioGroup = findViewById(R.id.radioGroup_seclect);
 
         nameInvalidated = findViewById(R.id.name_error);
         emailInvalidated = findViewById(R.id.email_error);
 
-        TextView tv_mail = (TextView) findViewById(R.id.tv_mail);
-        TextView tv_singer = (TextView) findViewById(R.id.tv_singer);
-        TextView tv_name = (TextView) findViewById(R.id.tv_name);
+        TextView tv_mail = findViewById(R.id.tv_mail);
+        TextView tv_singer = findViewById(R.id.tv_singer);
+        TextView tv_name = findViewById(R.id.tv_name);
 
         tv_name.setOnClickListener(this);
         tv_singer.setOnClickListener(this);

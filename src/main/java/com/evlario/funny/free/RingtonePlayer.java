@@ -150,12 +150,10 @@ public class RingtonePlayer {
 			getPlayHandler().removeCallbacks(runnable);
 		}
 		if (startRunnable != null) {
-			Runnable startRunnable = this.startRunnable;
 			getPlayHandler().removeCallbacks(startRunnable);
 			this.startRunnable = null;
 		}
 		if (playRunnable != null) {
-			Runnable playRunnable = this.playRunnable;
 			getPlayHandler().removeCallbacks(playRunnable);
 			this.playRunnable = null;
 		}
@@ -670,11 +668,9 @@ public class RingtonePlayer {
 		public void run() {
 			final RingtonePlayer ring = mmWeak.get();
 			if (ring != null) {
-				int mCurrentPosition = 0;
 				final ProgressBar progressBarUpdate = ring.progressBarTiming;
 				if (progressBarUpdate != null) {
-					mCurrentPosition = ring.getCurrentProgressPosition();
-					progressBarUpdate.setProgress(mCurrentPosition);
+					progressBarUpdate.setProgress(ring.getCurrentProgressPosition());
 				}
 				ring.primarySeekBarProgressUpdater();
 			}

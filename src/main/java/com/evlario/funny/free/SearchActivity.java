@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.evlario.funny.free.adapter.SearchRingtoneAdapter;
 import com.evlario.funny.free.common.Commons;
@@ -51,14 +50,14 @@ public class SearchActivity extends BaseAdsActivity implements View.OnClickListe
             layoutTopBar.setOnClickListener(this);
         }
 
-        inputSearch = (RingAutoCompleteTextView) findViewById(R.id.edt_search);
+        inputSearch = findViewById(R.id.edt_search);
         if (inputSearch != null) {
 
             inputSearch.setTypeface(getFontRoboto());
             inputSearch.setEventListener(editListener);
             inputSearch.setThreshold(THRESHOLD);
             inputSearch.setAdapter(new SearchRingtoneAdapter(this));
-            inputSearch.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+            inputSearch.setLoadingIndicator(findViewById(R.id.pb_loading_indicator));
             inputSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -73,7 +72,7 @@ public class SearchActivity extends BaseAdsActivity implements View.OnClickListe
 
         }
 
-        btnSearch = (ImageButton) findViewById(R.id.button_search_top);
+        btnSearch = findViewById(R.id.button_search_top);
         btnSearch.setOnClickListener(this);
 
         layoutRequest = findViewById(R.id.icon_add_request);
@@ -167,7 +166,7 @@ public class SearchActivity extends BaseAdsActivity implements View.OnClickListe
                 try {
                     searchListener.doSearch(word);
                 } catch (Exception ex) {
-                    Commons.LOG(ex, new String[]{"doSearchListener"});
+                    Commons.LOG(ex, "doSearchListener");
                 }
             }
         }

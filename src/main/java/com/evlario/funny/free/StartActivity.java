@@ -127,7 +127,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
                 return;
             }
             isConfirm = false;
-            Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+            boolean isApproved = intent.getBooleanExtra("isApproved", false);
             if (isApproved) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermission();
@@ -141,7 +141,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private class ResetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+            boolean isApproved = intent.getBooleanExtra("isApproved", false);
             if (isApproved) {
                 resetRingtoneToDefault(ReferenceKey.DEFAULT_RINGTONE_URI, ReferenceKey.DEFAULT_NOTIFICATION_URI, ReferenceKey.DEFAULT_ALARM_URI);
             }

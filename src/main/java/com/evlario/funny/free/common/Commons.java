@@ -234,8 +234,7 @@ public class Commons {
         int number = Integer.parseInt(dayPlus);
         // Worked example: day 5, 09:07 GMT gives "050907", parsed as 50907, plus 112233 is 163140;
         // with rand 12345 the token is "163140" + "12345" + "6" (12345 % 9), i.e. "163140123456".
-        String checkToken = String.valueOf(number + 112233) + String.valueOf(rand) + (rand % 9);
-        return checkToken;
+        return String.valueOf(number + 112233) + String.valueOf(rand) + (rand % 9);
     }
 
     /**
@@ -252,8 +251,7 @@ public class Commons {
         Random rand = new Random();
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**
@@ -586,7 +584,7 @@ public class Commons {
      * deleted, and the listener is called only when deletion succeeded.
      */
     public static void deleteRing(Context context, String pathMp3, RingActionListener actionListener) {
-        Boolean deleted = false;
+        boolean deleted = false;
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(pathMp3);
         context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{pathMp3});
 

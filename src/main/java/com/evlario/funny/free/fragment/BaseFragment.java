@@ -162,7 +162,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
             isSupportInter = RingtonePreferences.getInstance().isSupportInter();
 
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"Error: "});
+            Commons.LOG(e, "Error: ");
         }
 
         return rootView;
@@ -190,7 +190,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
                 ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{getClass().getSimpleName() + "update list view failed"});
+            Commons.LOG(e, getClass().getSimpleName() + "update list view failed");
         }
 
         super.onResume();
@@ -257,7 +257,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
                 playerSound.pauseResume();
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[0]);
+            Commons.LOG(e);
         }
     }
 

@@ -127,7 +127,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
             }
 
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"Error: "});
+            Commons.LOG(e, "Error: ");
         }
     }
 
@@ -209,7 +209,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
                 mListView.setSelectionAfterHeaderView();
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"update ListView failed"});
+            Commons.LOG(e, "update ListView failed");
         }
     }
 

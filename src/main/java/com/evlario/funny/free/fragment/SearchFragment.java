@@ -121,7 +121,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
 
             // An empty keyword shows the keyword list instead of results; when offline nothing
             // changes.
-            if (keepKeySearch.length() == 0 || keepKeySearch.isEmpty()) {
+            if (keepKeySearch.isEmpty()) {
                 if (InternetChecker.isNetworkConnected(getContext())) {
                     mList.clear();
                     new KeyWordTask(SearchFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -169,7 +169,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             taskSearch = new TaskSearch();
             mAdapter = null;
             mListView = v.findViewById(R.id.listsearch_ringtone);
-            waitProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar_loading);
+            waitProgressBar = v.findViewById(R.id.progress_bar_loading);
 
             SearchActivity activity = getMainActivity();
 
@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             SearchFragment searchFragment = weakReference.get();
 
             if (searchFragment != null && searchFragment.getContext() != null) {
-                weakReference.get().showWaitingBar();
+                searchFragment.showWaitingBar();
                 // Cleared here and set again in onPostExecute, so TaskSearch.run starts no other
                 // page while this one loads.
                 isDone = false;
@@ -403,8 +403,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
 
         @Override
         public List<Ringtone> doInBackground(String... strings) {
-            List<Ringtone> keywords = HttpGetService.getKeywords();
-            return keywords;
+            return HttpGetService.getKeywords();
         }
 
         @Override
@@ -416,7 +415,6 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             if (searchFragment != null && searchFragment.getContext() != null) {
 
                 searchFragment.hideWaitingBar();
-                if (searchFragment == null) return;
 
                 // A null result leaves the list as it is, though the waiting bar is hidden.
                 if (result != null) {

@@ -39,6 +39,6 @@ public class OriginStorage {
     @Override
     public String toString() {
         // Renders the object as Gson JSON instead of the default identity string.
-        return new Gson().toJson(this, OriginStorage.getType()).toString();
+        return new Gson().toJson(this, OriginStorage.getType());
     }
 }

@@ -49,12 +49,11 @@ public class HttpGetService {
             }
             return source;
         } catch (Exception ex) {
-            Commons.LOG(ex, new String[]{TAG, "Exception"});
+            Commons.LOG(ex, TAG, "Exception");
             try {
-                String source = HttpRequest.sendGetServer(url.url());
-                return source;
+                return HttpRequest.sendGetServer(url.url());
             } catch (Exception exx) {
-                Commons.LOG(exx, new String[]{TAG, "Exception"});
+                Commons.LOG(exx, TAG, "Exception");
                 return "";
             }
         }
@@ -65,15 +64,13 @@ public class HttpGetService {
      */
     public static String getSourceWithLoging(AbsURL url, boolean showAlert) {
         try {
-            String source = HttpRequest.sendGetServer(url.url(),showAlert);
-            return source;
+            return HttpRequest.sendGetServer(url.url(),showAlert);
         } catch (Exception ex) {
-            Commons.LOG(ex, new String[]{TAG, "Exception"});
+            Commons.LOG(ex, TAG, "Exception");
             try {
-                String source = HttpRequest.sendGetServer(url.url(),showAlert);
-                return source;
+                return HttpRequest.sendGetServer(url.url(),showAlert);
             } catch (Exception exx) {
-                Commons.LOG(exx, new String[]{TAG, "Exception"});
+                Commons.LOG(exx, TAG, "Exception");
                 return "";
             }
         }
@@ -106,7 +103,7 @@ public class HttpGetService {
                 }
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[] { TAG, "Exception" });
+            Commons.LOG(e, TAG, "Exception");
         }
 
         return results;
@@ -154,7 +151,7 @@ public class HttpGetService {
             }
 
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"getSuggestion", "Exception"});
+            Commons.LOG(e, "getSuggestion", "Exception");
         }
         return results;
     }
@@ -184,7 +181,7 @@ public class HttpGetService {
                 }
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"getNotifies", "Exception"});
+            Commons.LOG(e, "getNotifies", "Exception");
         }
         return results;
     }
@@ -222,7 +219,7 @@ public class HttpGetService {
                 return DefaultDataLoader.loadDefaultKeywords();
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"getKeywords", "Exception"});
+            Commons.LOG(e, "getKeywords", "Exception");
         }
         return keywords;
     }
@@ -239,9 +236,7 @@ public class HttpGetService {
         try {
             //create the new connection
             begin = System.currentTimeMillis();
-            URL f = new URL(url);
-
-            urlConnection = (HttpURLConnection) f.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
 
             //set up some things on the connection
             urlConnection.setReadTimeout(1000);
@@ -284,7 +279,7 @@ public class HttpGetService {
                 }
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[]{"getMoreApps", "Exception: " + URLBuilder.getInstance().moreApps().url()});
+            Commons.LOG(e, "getMoreApps", "Exception: " + URLBuilder.getInstance().moreApps().url());
         }
         return moreApps;
     }
@@ -298,7 +293,7 @@ public class HttpGetService {
                 return new Gson().fromJson(source, OriginStorage.getType());
             }
         } catch (Exception e) {
-            Commons.LOG(e, new String[] { "getOriginStorage" });
+            Commons.LOG(e, "getOriginStorage");
         }
 
         return null;

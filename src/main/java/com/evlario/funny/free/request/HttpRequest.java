@@ -57,7 +57,7 @@ public class HttpRequest {
                 response = "";
             }
         } catch (Exception ex) {
-            Commons.LOG(ex,new String[]{"error:"});
+            Commons.LOG(ex, "error:");
         }finally {
             if(urlConnection!=null)
                 urlConnection.disconnect();
@@ -82,7 +82,7 @@ public class HttpRequest {
                 response = "";
             }
         } catch (Exception ex) {
-            Commons.LOG(ex,new String[]{"error:"});
+            Commons.LOG(ex, "error:");
         }finally {
             if(urlConnection!=null)
                 urlConnection.disconnect();
@@ -126,8 +126,7 @@ public class HttpRequest {
                 // If wrapping the body in a gzip stream throws, the raw stream below is returned
                 // instead.
                 if(encoder != null && encoder.contains("gzip")) {
-                    GZIPInputStream gis = new GZIPInputStream(urlConnection.getInputStream());
-                    return gis;
+                    return new GZIPInputStream(urlConnection.getInputStream());
                 }
 
             }catch (Exception e){
@@ -156,7 +155,7 @@ public class HttpRequest {
                     try {
                         urlConnection.disconnect();
                     }catch (Exception ee){
-                        Commons.LOG(ee,new String[]{"error:"});
+                        Commons.LOG(ee, "error:");
                     }
 
                 }
@@ -174,7 +173,7 @@ public class HttpRequest {
                     Crashlytics.logException(new RingtoneException("Load data from API error: " + url+" | \n", ex));
                 }
             }
-            Commons.LOG(ex,new String[]{"error:"});
+            Commons.LOG(ex, "error:");
         }
         return null;
     }
