@@ -55,11 +55,11 @@ abstract public class BaseActivity extends FragmentActivity {
 
         // onCreate runs for every activity. The instanceof check keeps the handler from being
         // wrapped again each time, and the earlier handler is handed to the new one.
-        final Thread.UncaughtExceptionHandler old_handler = Thread.getDefaultUncaughtExceptionHandler();
-        if (!(old_handler instanceof RingUncaughtExceptionHandler)) {
+        final Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(oldHandler instanceof RingUncaughtExceptionHandler)) {
             // Setup handler for uncaught exception - crash app
             Thread.setDefaultUncaughtExceptionHandler(
-                    new RingUncaughtExceptionHandler(old_handler));
+                    new RingUncaughtExceptionHandler(oldHandler));
         }
 
         Commons.loadFirebaseRemoteConfig(this);
@@ -165,11 +165,11 @@ abstract public class BaseActivity extends FragmentActivity {
     }
 
     public MainApplication getMainApplication() {
-        MainApplication activity = (MainApplication) getApplication();
-        if (activity == null) {
+        MainApplication application = (MainApplication) getApplication();
+        if (application == null) {
             return MainApplication.getInstance();
         } else
-            return activity;
+            return application;
     }
 
     @Override

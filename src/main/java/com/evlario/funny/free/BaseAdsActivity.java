@@ -17,12 +17,12 @@ abstract public class BaseAdsActivity extends BaseActivity {
     protected ViewGroup mLayoutContain;
     protected AdView mAdView = null;
     protected View mLayoutAdmob = null;
-    protected View mLayoutAdd = null;
+    protected View mLayoutAd = null;
     protected boolean isAddAdmob = false;
     protected boolean isInitAdmob = false;
 
     protected void initAds() {
-        mLayoutAdd = findViewById(R.id.layout_ad);
+        mLayoutAd = findViewById(R.id.layout_ad);
         mLayoutAdmob = findViewById(R.id.layout_gms_ads);
         mLayoutContain = findViewById(R.id.adViewContainer);
     }
@@ -46,7 +46,7 @@ abstract public class BaseAdsActivity extends BaseActivity {
                     public void onAdLoaded() {
                         // The container starts INVISIBLE, which keeps its space, and becomes
                         // visible only after an ad loads.
-                        mLayoutAdd.setVisibility(View.VISIBLE);
+                        mLayoutAd.setVisibility(View.VISIBLE);
                         mLayoutAdmob.setVisibility(View.VISIBLE);
                         super.onAdLoaded();
                     }
@@ -66,14 +66,14 @@ abstract public class BaseAdsActivity extends BaseActivity {
 
     public void onAds() {
         // Views are looked up lazily on the first resume, after the subclass has set its layout.
-        if (mLayoutAdd == null)
+        if (mLayoutAd == null)
             initAds();
         if (InternetChecker.isNetworkConnected(this)) {
-            mLayoutAdd.setVisibility(View.INVISIBLE);
+            mLayoutAd.setVisibility(View.INVISIBLE);
             initAdViewAdmob();
         } else {
             // When offline the container is GONE, so it gives up its space.
-            mLayoutAdd.setVisibility(View.GONE);
+            mLayoutAd.setVisibility(View.GONE);
         }
     }
 
@@ -81,8 +81,8 @@ abstract public class BaseAdsActivity extends BaseActivity {
         isAddAdmob = false;
         if (mAdView != null)
             mAdView.destroy();
-        if (mLayoutAdd != null)
-            mLayoutAdd.setVisibility(View.INVISIBLE);
+        if (mLayoutAd != null)
+            mLayoutAd.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DetailActivity extends BaseAdsActivity {
      * Type waiting for a permission grant. It is replayed from onResume or
      * onRequestPermissionsResult; null means nothing is pending.
      */
-    private static SET_TYPE currentTypeInt;
+    private static SET_TYPE pendingSetType;
     boolean isFinish = false;
     private int maxPosition = 0;
     private CloseActionReceiver closeReceiver;
@@ -96,12 +96,12 @@ public class DetailActivity extends BaseAdsActivity {
         @Override
         public void onClick(View v) {
             if (ringtone != null) {
-                int i = 0;
+                int ringId = 0;
                 try {
-                    i = Integer.valueOf(ringtone.getId());
-                    if (mPlayer.getPos() != i) {
+                    ringId = Integer.valueOf(ringtone.getId());
+                    if (mPlayer.getPos() != ringId) {
                         showWaitingBar();
-                        mPlayer.setCurrentPos(i);
+                        mPlayer.setCurrentPos(ringId);
                         mPlayer.play(ringtone, DetailActivity.this, seekBar, imgPlay);
                         currentTime.setVisibility(View.VISIBLE);
                         maxTime.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class DetailActivity extends BaseAdsActivity {
                         mPlayer.pauseResume();
                     }
                 } catch (Exception ex) {
-                    Commons.LOG(ex, "Ringtones", "error item click at ringtone:" + i);
+                    Commons.LOG(ex, "Ringtones", "error item click at ringtone:" + ringId);
                 }
             }
         }
@@ -244,25 +244,25 @@ public class DetailActivity extends BaseAdsActivity {
      * Runs the set once permission is in place. It clears isRequestSetRingtone first so onResume
      * does not repeat it. Online ringtones show the waiting text because a download follows.
      */
-    private void postRequestPermission(SET_TYPE typeInt) {
+    private void postRequestPermission(SET_TYPE setType) {
         isRequestSetRingtone = false;
         if (ringtone.isOnline()) {
             String msg = getString(R.string.downloading);
             try {
-                if (typeInt != SET_TYPE.DOWNLOAD) {
-                    msg = getString(R.string.set_online, typeInt.getValueType());
+                if (setType != SET_TYPE.DOWNLOAD) {
+                    msg = getString(R.string.set_online, setType.getValueType());
                 }
             } catch (Exception ex) {
                 // If the set_online format fails, the downloading text is formatted with the type
                 // instead.
-                msg = String.format(msg, typeInt.getValueType());
+                msg = String.format(msg, setType.getValueType());
             }
             waitText.setText(msg);
             waitText.setVisibility(View.VISIBLE);
             showWaitingBar();
         }
-        setRingtone(ringtone, typeInt);
-        currentTypeInt = null;
+        setRingtone(ringtone, setType);
+        pendingSetType = null;
     }
 
     @Override
@@ -270,9 +270,9 @@ public class DetailActivity extends BaseAdsActivity {
         super.onResume();
         // Covers returning from the system write-settings screen. It only replays a pending
         // request on API 23+ when WRITE_SETTINGS and hasPermissions are both granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && currentTypeInt != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestSetRingtone && pendingSetType != null
                 && Settings.System.canWrite(this) && hasPermissions(getApplicationContext())) {
-            postRequestPermission(currentTypeInt);
+            postRequestPermission(pendingSetType);
         }
     }
 
@@ -284,9 +284,9 @@ public class DetailActivity extends BaseAdsActivity {
         if (requestCode == REQUEST_PERMISSION_READ_WRITE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
-            } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
-                postRequestPermission(currentTypeInt);
-            } else if (currentTypeInt != null) {
+            } else if (pendingSetType != null && Settings.System.canWrite(this)) {
+                postRequestPermission(pendingSetType);
+            } else if (pendingSetType != null) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
         }
@@ -294,11 +294,11 @@ public class DetailActivity extends BaseAdsActivity {
 
     private class ObjectInput {
         private Ringtone ringtone;
-        private SET_TYPE typeInt;
+        private SET_TYPE setType;
 
-        private ObjectInput(Ringtone ringtone, SET_TYPE typeInt) {
+        private ObjectInput(Ringtone ringtone, SET_TYPE setType) {
             this.ringtone = ringtone;
-            this.typeInt = typeInt;
+            this.setType = setType;
         }
     }
 
@@ -306,17 +306,17 @@ public class DetailActivity extends BaseAdsActivity {
      * Offline ringtones are set on the UI thread. Online ones, or offline ones whose direct path
      * threw, go through SetRingtoneTask.
      */
-    private void setRingtone(Ringtone ringtone, SET_TYPE typeInt) {
+    private void setRingtone(Ringtone ringtone, SET_TYPE setType) {
         try {
             if (!ringtone.isOnline()) {
-                processSetRingtone(getRingtoneUri(ringtone, typeInt), typeInt, ringtone);
+                processSetRingtone(getRingtoneUri(ringtone, setType), setType, ringtone);
                 return;
             }
         } catch (Exception ex) {
             Commons.LOG(ex, "setRingtone");
         }
         setRingtoneTask = new SetRingtoneTask(this);
-        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, typeInt));
+        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, setType));
     }
 
     /**
@@ -324,7 +324,7 @@ public class DetailActivity extends BaseAdsActivity {
      * once it is gone.
      */
     private static class SetRingtoneTask extends AsyncTask<ObjectInput, Integer, Ringtone> {
-        private SET_TYPE typeInt;
+        private SET_TYPE setType;
         /**
          * Shared between this task's background thread and its onPostExecute; each task has its
          * own, so two sets running at once do not mix their results.
@@ -345,16 +345,16 @@ public class DetailActivity extends BaseAdsActivity {
             }
             ObjectInput input = inputs[0];
             Ringtone ringtone = input.ringtone;
-            this.typeInt = input.typeInt;
+            this.setType = input.setType;
             // Copies the file and inserts it into MediaStore off the UI thread. A null URI sets
             // status to false.
-            this.ringUri = detailActivity.getRingtoneUri(ringtone, input.typeInt);
+            this.ringUri = detailActivity.getRingtoneUri(ringtone, input.setType);
             this.status = this.ringUri != null;
             Integer ringId = DetailActivity.getIntegerRingId(ringtone.getId());
             // The download callback is sent at most once per numeric id per process; ids of 0 or
             // less are never reported.
             if (ringId > 0 && DetailActivity.downloadedIds.addIfAbsent(ringId)) {
-                HttpGetService.getSourceWithLoging(URLBuilder.getInstance().download().callbackWidth(ringtone.getId()), false);
+                HttpGetService.getSourceWithLogging(URLBuilder.getInstance().download().callbackWith(ringtone.getId()), false);
             }
             return ringtone;
         }
@@ -372,7 +372,7 @@ public class DetailActivity extends BaseAdsActivity {
                 // A successful download is appended to "cached_data_down" with index size + 1, so
                 // 3 stored entries give index 4. The cached list is cleared, the ringtone is
                 // marked offline, and adapters are told.
-                if (this.typeInt == SET_TYPE.DOWNLOAD && this.status) {
+                if (this.setType == SET_TYPE.DOWNLOAD && this.status) {
                     RingtonePreferences preferences = RingtonePreferences.getInstance();
                     Set<String> downloadSet = preferences.getStringSet(ReferenceKey.RINGTONE_CACHE_DATA);
                     downloadSet.add(ringtone.clone().online(false).setIndex(downloadSet.size() + 1).toString());
@@ -385,8 +385,8 @@ public class DetailActivity extends BaseAdsActivity {
                 }
                 // processSetRingtone runs only with a URI, or for a download already marked
                 // offline.
-                if (this.ringUri != null || (this.typeInt == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
-                    detailActivity.processSetRingtone(this.ringUri, this.typeInt, ringtone);
+                if (this.ringUri != null || (this.setType == SET_TYPE.DOWNLOAD && !ringtone.isOnline())) {
+                    detailActivity.processSetRingtone(this.ringUri, this.setType, ringtone);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -522,9 +522,9 @@ public class DetailActivity extends BaseAdsActivity {
      * The tag is the SET_TYPE that the setRingtone listener reads back; text views also get the
      * Roboto font.
      */
-    private void registerAction(RelativeLayout layout, int id, SET_TYPE typeInt, Typeface typeface) {
+    private void registerAction(RelativeLayout layout, int id, SET_TYPE setType, Typeface typeface) {
         View view = layout.findViewById(id);
-        view.setTag(typeInt);
+        view.setTag(setType);
         view.setOnClickListener(setRingtone);
         if (view instanceof TextView) {
             ((TextView) view).setTypeface(typeface);
@@ -535,21 +535,21 @@ public class DetailActivity extends BaseAdsActivity {
      * Returns a MediaStore URI for a copy of the file, or null if the copy or insert fails. It can
      * run on the task thread, which is why showToast posts to the UI thread.
      */
-    private Uri getRingtoneUri(Ringtone ringTone, SET_TYPE typeInt) {
+    private Uri getRingtoneUri(Ringtone ringTone, SET_TYPE setType) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         for (SET_TYPE t : SET_TYPE.values()) {
             // Each type's getType() is a column; only the requested one is true.
-            values.put(t.getType(), t.getType().equals(typeInt.getType()));
+            values.put(t.getType(), t.getType().equals(setType.getType()));
         }
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        File newSoundFile = Commons.copyRing(this, ringTone, typeInt);
+        File newSoundFile = Commons.copyRing(this, ringTone, setType);
         if (newSoundFile == null) {
             showToast(R.string.permission_denied);
             return null;
         }
         // A download also records the code and local path on the ringtone itself.
-        if (typeInt == SET_TYPE.DOWNLOAD) {
+        if (setType == SET_TYPE.DOWNLOAD) {
             ringTone.buildCode();
             ringTone.file(newSoundFile.getPath());
         }
@@ -571,22 +571,22 @@ public class DetailActivity extends BaseAdsActivity {
     }
     /**
      * A missing tag defaults to RINGTONE. Online ringtones need a network. DOWNLOAD skips the
-     * permission confirmation. When showPermissionConfirm returns true, currentTypeInt stays set
+     * permission confirmation. When showPermissionConfirm returns true, pendingSetType stays set
      * for the permission callbacks.
      */
     private View.OnClickListener setRingtone = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SET_TYPE typeInt = (SET_TYPE) view.getTag();
-            if (typeInt == null) {
-                typeInt = SET_TYPE.RINGTONE;
+            SET_TYPE setType = (SET_TYPE) view.getTag();
+            if (setType == null) {
+                setType = SET_TYPE.RINGTONE;
             }
-            MainApplication cMainApp = getMainApplication();
+            MainApplication application = getMainApplication();
             if (ringtone == null) {
-                cMainApp.recordEvent("SetRingtoneError", "error_ring_null", "1");
+                application.recordEvent("SetRingtoneError", "error_ring_null", "1");
                 return;
             }
-            cMainApp.recordEvent(typeInt.shortName(), typeInt.shortName(), "1");
+            application.recordEvent(setType.shortName(), setType.shortName(), "1");
             if (ringtone.isOnline() && !InternetChecker.isNetworkConnected(getApplicationContext())) {
                 showToast(R.string.internet_disconnected);
                 return;
@@ -595,13 +595,13 @@ public class DetailActivity extends BaseAdsActivity {
                 RingtonePlayer.getInstance().pause();
             }
             isRequestSetRingtone = true;
-            currentTypeInt = typeInt;
-            if (currentTypeInt == SET_TYPE.DOWNLOAD) {
-                currentTypeInt = null;
-                postRequestPermission(typeInt);
+            pendingSetType = setType;
+            if (pendingSetType == SET_TYPE.DOWNLOAD) {
+                pendingSetType = null;
+                postRequestPermission(setType);
             } else if (!showPermissionConfirm()) {
-                currentTypeInt = null;
-                postRequestPermission(typeInt);
+                pendingSetType = null;
+                postRequestPermission(setType);
             }
         }
     };
@@ -609,13 +609,13 @@ public class DetailActivity extends BaseAdsActivity {
      * A null URI is a failure, except for a download of a ringtone already offline. Any exception
      * from the system setter returns before the choice is saved.
      */
-    private void processSetRingtone(Uri ringtoneUri, SET_TYPE typeInt, Ringtone ringtone) {
-        if (ringtoneUri == null && (typeInt != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
-            showToast(typeInt.getNok());
+    private void processSetRingtone(Uri ringtoneUri, SET_TYPE setType, Ringtone ringtone) {
+        if (ringtoneUri == null && (setType != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
+            showToast(setType.getNok());
         } else {
-            if (typeInt != SET_TYPE.DOWNLOAD) {
+            if (setType != SET_TYPE.DOWNLOAD) {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), typeInt.getMediaType(), ringtoneUri);
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), setType.getMediaType(), ringtoneUri);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     if (ex instanceof SecurityException) {
@@ -625,8 +625,8 @@ public class DetailActivity extends BaseAdsActivity {
                 }
             }
             // Stored under the type's own key so each sound kind keeps its own id.
-            RingtonePreferences.getInstance().putValue(typeInt.getKeySave(), ringtone.getId());
-            showToast(typeInt.getOk());
+            RingtonePreferences.getInstance().putValue(setType.getKeySave(), ringtone.getId());
+            showToast(setType.getOk());
             isFinish = true;
             InterstitialManager.getInstance().showInterstitialAd();
         }
@@ -640,7 +640,7 @@ public class DetailActivity extends BaseAdsActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.confirm_delete).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @SuppressWarnings("unchecked")
-            public void onClick(DialogInterface i, int id) {
+            public void onClick(DialogInterface dialog, int id) {
                 // Playback is stopped before the file is deleted. Afterwards the ringtone is
                 // marked online with no file, adapters are told, and the screen closes.
                 RingtonePlayer.getInstance().reset();
@@ -702,8 +702,8 @@ public class DetailActivity extends BaseAdsActivity {
     private static class PlayingHandler extends Handler {
         WeakReference<DetailActivity> weakActivity;
 
-        public PlayingHandler(DetailActivity cActivity) {
-            this.weakActivity = new WeakReference<>(cActivity);
+        public PlayingHandler(DetailActivity activity) {
+            this.weakActivity = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg) {

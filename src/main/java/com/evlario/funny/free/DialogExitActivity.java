@@ -47,15 +47,15 @@ public class DialogExitActivity extends AppCompatActivity {
 
         feedback = findViewById(R.id.feedbackForm);
         btnNo = findViewById(R.id.btn_rate_no);
-        btnNo.setOnClickListener(new MyOnClickListener(RATE_NO));
+        btnNo.setOnClickListener(new RateClickListener(RATE_NO));
         btnYes = findViewById(R.id.btn_rate_yes);
-        btnYes.setOnClickListener(new MyOnClickListener(RATE_YES));
+        btnYes.setOnClickListener(new RateClickListener(RATE_YES));
         btnLater = findViewById(R.id.btn_rate_later);
-        btnLater.setOnClickListener(new MyOnClickListener(RATE_LATER));
+        btnLater.setOnClickListener(new RateClickListener(RATE_LATER));
         btnSend = findViewById(R.id.btn_rate_send);
-        btnSend.setOnClickListener(new MyOnClickListener(RATE_SEND));
+        btnSend.setOnClickListener(new RateClickListener(RATE_SEND));
         btnCancel = findViewById(R.id.btn_rate_cancel);
-        btnCancel.setOnClickListener(new MyOnClickListener(RATE_CANCEL));
+        btnCancel.setOnClickListener(new RateClickListener(RATE_CANCEL));
     }
 
     @Override
@@ -69,36 +69,36 @@ public class DialogExitActivity extends AppCompatActivity {
      * Each button gets its own listener keyed by one of the RATE_ constants. A key that matches no
      * branch does nothing.
      */
-    private class MyOnClickListener implements View.OnClickListener {
-        private String KeyRate = "";
+    private class RateClickListener implements View.OnClickListener {
+        private String keyRate = "";
 
-        public MyOnClickListener(String keyRate) {
-            KeyRate = keyRate;
+        public RateClickListener(String keyRate) {
+            this.keyRate = keyRate;
         }
 
         @Override
         public void onClick(View v) {
             final Activity activity = DialogExitActivity.this;
-            if (KeyRate.equals(RATE_LATER)) {
+            if (keyRate.equals(RATE_LATER)) {
                 // Later leaves "dontshowagain" false, while Yes and No set it true.
                 RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, false);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 // finishAffinity closes this activity and the ones below it in the task that share
                 // its affinity, not just this dialog.
                 finishAffinity();
-            } else if (KeyRate.equals(RATE_YES)) {
+            } else if (keyRate.equals(RATE_YES)) {
                 RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 AppRater.openById(activity, activity.getPackageName());
                 MainApplication app = (MainApplication) activity.getApplication();
                 app.recordEvent("ClickRateApp","ClickRateApp","1");
                 finishAffinity();
-            } else if (KeyRate.equals(RATE_NO)){
+            } else if (keyRate.equals(RATE_NO)){
                 // No does not finish. It swaps the buttons for the feedback form, and Send or
                 // Cancel then closes.
                 showFeedBack();
                 RingtonePreferences.getInstance().putBoolean(ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
-            } else if (KeyRate.equals(RATE_SEND)){
+            } else if (keyRate.equals(RATE_SEND)){
                 String feedBackMsg = feedback.getText().toString();
                 // Blank or whitespace-only text is not sent. The thanks toast and the close happen
                 // either way.
@@ -106,7 +106,7 @@ public class DialogExitActivity extends AppCompatActivity {
                     new SendFeedbackTask().execute(feedBackMsg);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 finishAffinity();
-            } else if (KeyRate.equals(RATE_CANCEL)){
+            } else if (keyRate.equals(RATE_CANCEL)){
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 finishAffinity();
             }

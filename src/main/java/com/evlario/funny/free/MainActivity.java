@@ -16,7 +16,7 @@ public class MainActivity extends BaseAdsActivity implements View.OnClickListene
     /**
      * Each call loads a new Typeface from the asset; nothing is cached.
      */
-    public static Typeface getTypefaceFront() {
+    public static Typeface getTypefaceFont() {
         return Typeface.createFromAsset(MainApplication.getInstance().getAssets(), "fonts/UTMHelve_1.ttf");
     }
 

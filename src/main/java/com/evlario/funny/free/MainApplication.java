@@ -240,7 +240,7 @@ public class MainApplication extends MultiDexApplication {
         URLBuilder.newInstance(commonInfo, Locale.getDefault().getLanguage(), countryCode);
         // Default used when no update time has been stored yet.
         long lastUpdate = preferences.getLong(ReferenceKey.UPDATE_TIME, 1457836462781L);
-        String tempPageId = preferences.getString(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, "0");
+        String pageId = preferences.getString(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, "0");
         Set<String> defData = preferences.getStringSet(ReferenceKey.DEFAULT_ONLINE_CACHE_DATA);
         boolean isNeedUpdate = defData == null || defData.isEmpty();
         // With a cache present and no visible activity, the code waits a second. The condition
@@ -261,7 +261,7 @@ public class MainApplication extends MultiDexApplication {
                     if (!Commons.isEmpty(commonInfo.getUrlDefaultInfo())) {
                         json = HttpRequest.sendGet(commonInfo.getUrlDefaultInfo()
                                 .concat("?country=").concat(countryCode)
-                                .concat("&page=").concat(tempPageId)
+                                .concat("&page=").concat(pageId)
                                 .concat("&config=true"));
                     }
                     // Fallback sources are tried only when there is no cached list. An existing
@@ -287,15 +287,15 @@ public class MainApplication extends MultiDexApplication {
 
                         // A matching country entry is chosen; an "ot" entry is the fallback. The
                         // page id follows whichever of the two appears last in the list.
-                        for (Settings _setting : serverInfos) {
-                            if (_setting.getCountry().equalsIgnoreCase(countryCode)) {
-                                setting = _setting;
-                                tempPageId = _setting.getPageId();
+                        for (Settings serverInfo : serverInfos) {
+                            if (serverInfo.getCountry().equalsIgnoreCase(countryCode)) {
+                                setting = serverInfo;
+                                pageId = serverInfo.getPageId();
                                 foundSetting = true;
                             }
-                            if (_setting.getCountry().equalsIgnoreCase("ot")) {
-                                defSetting = _setting;
-                                tempPageId = _setting.getPageId();
+                            if (serverInfo.getCountry().equalsIgnoreCase("ot")) {
+                                defSetting = serverInfo;
+                                pageId = serverInfo.getPageId();
                             }
                         }
 
@@ -315,7 +315,7 @@ public class MainApplication extends MultiDexApplication {
                         }
 
                         preferences.putStringSet(ReferenceKey.DEFAULT_ONLINE_CACHE_DATA, defData)
-                                .putValue(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, tempPageId)
+                                .putValue(ReferenceKey.DEFAULT_ONLINE_PAGE_ID, pageId)
                                 .putValue(ReferenceKey.UPDATE_TIME, commonInfo.getLastUpdate());
 
                         return true;
@@ -497,19 +497,19 @@ public class MainApplication extends MultiDexApplication {
         protected Boolean doInBackground(final String... params) {
             MainApplication application = weakReference.get();
             if (application == null || application.getApplicationContext() == null) return false;
-            boolean flag = initializationApplication(application);
+            boolean isUpdated = initializationApplication(application);
             // When no new default data was stored and an activity is visible, the top lists are
             // loaded instead.
-            if (!flag && application.isActiveActivity) {
+            if (!isUpdated && application.isActiveActivity) {
                 HttpGetService.topdownRingtone();
                 HttpGetService.topnewRingtone();
             }
-            return flag;
+            return isUpdated;
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean isUpdated) {
+            super.onPostExecute(isUpdated);
             final MainApplication application = weakReference.get();
             if (application == null || application.getApplicationContext() == null) return;
 
@@ -517,7 +517,7 @@ public class MainApplication extends MultiDexApplication {
             // For delayed countries or an active server, cached defaults are dropped only if new
             // data was stored.
             if (isDelay || preferences.isActiveServer()) {
-                if (aBoolean) {
+                if (isUpdated) {
                     Commons.defaultRingtones = null;
                     if (application.isActiveActivity) {
                         Intent intent = new Intent(Commons.UpdateMoreAppMSG);

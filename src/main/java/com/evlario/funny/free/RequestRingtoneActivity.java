@@ -38,10 +38,10 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
 
     private void init() {
         Typeface myfont = Typeface.createFromAsset(getAssets(), "fonts/UTMHelve_1.ttf");
-        RadioButton rbutnNewring = findViewById(R.id.radioButton_newring);
-        RadioButton rbutTypeRing = findViewById(R.id.radioButton_update);
-        rbutnNewring.setTypeface(myfont);
-        rbutTypeRing.setTypeface(myfont);
+        RadioButton radioNewRing = findViewById(R.id.radioButton_newring);
+        RadioButton radioUpdate = findViewById(R.id.radioButton_update);
+        radioNewRing.setTypeface(myfont);
+        radioUpdate.setTypeface(myfont);
 
         mEdtName = findViewById(R.id.edt_name);
         mEdtSinger = findViewById(R.id.edt_siger);
@@ -80,26 +80,26 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
      */
     public void clickSubmit(View v) {
         if (InternetChecker.isNetworkConnected(getApplicationContext())) {
-            boolean isValidMail = true;
+            boolean isValid = true;
             emailInvalidated.setVisibility(View.GONE);
             nameInvalidated.setVisibility(View.GONE);
-            String mStrMail = mEdtMail.getText().toString();
-            if (!Commons.isEmailValid(mStrMail)) {
-                isValidMail = false;
+            String mail = mEdtMail.getText().toString();
+            if (!Commons.isEmailValid(mail)) {
+                isValid = false;
                 emailInvalidated.setVisibility(View.VISIBLE);
                 mEdtMail.requestFocus();
             }
             if (TextUtils.isEmpty(mEdtName.getText().toString())) {
-                isValidMail = false;
+                isValid = false;
                 nameInvalidated.setVisibility(View.VISIBLE);
                 mEdtName.requestFocus();
             }
-            if (isValidMail) {
-                ModelRequest entity = new ModelRequest(isNewRing(), mEdtName.getText(), mEdtSinger.getText(), mEdtMail.getText());
-                String requestUrl = URLBuilder.getInstance().getRequetUrl(entity).url();
+            if (isValid) {
+                ModelRequest entity = new ModelRequest(getRequestType(), mEdtName.getText(), mEdtSinger.getText(), mEdtMail.getText());
+                String requestUrl = URLBuilder.getInstance().getRequestUrl(entity).url();
                 new RequestTask(this).execute(requestUrl);
                 // The mail field is left filled so the user can send another request.
-                resest();
+                resetForm();
             }
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.internet_disconnected), Toast.LENGTH_LONG).show();
@@ -107,7 +107,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
 
     }
 
-    private void resest() {
+    private void resetForm() {
         mEdtName.setText("");
         mEdtSinger.setText("");
         mEdtName.requestFocus();
@@ -116,7 +116,7 @@ public class RequestRingtoneActivity extends BaseAdsActivity implements View.OnC
     /**
      * Any selection other than the new-ring button, including none, counts as "update".
      */
-    private String isNewRing() {
+    private String getRequestType() {
         if (radioGroup.getCheckedRadioButtonId() == R.id.radioButton_newring) {
             return "new";
         } else {

@@ -206,8 +206,8 @@ public class RingtonePlayer {
 		if (TextUtils.isEmpty(path)) {
 			path = ring.getUrl();
 		} else {
-			File af = new File(path);
-			if (!af.exists()) {
+			File file = new File(path);
+			if (!file.exists()) {
 				path = ring.getUrl(); // Use online url
 				ring.setFile("");
 				ring.online(false);
@@ -658,15 +658,15 @@ public class RingtonePlayer {
 	 * Holds the player weakly; a cleared reference ends the progress loop.
 	 */
 	private static class RunnableRingTone implements Runnable {
-		private WeakReference<RingtonePlayer> mmWeak;
+		private WeakReference<RingtonePlayer> weakPlayer;
 
 		public RunnableRingTone(RingtonePlayer ring) {
-			mmWeak = new WeakReference<RingtonePlayer>(ring);
+			weakPlayer = new WeakReference<RingtonePlayer>(ring);
 		}
 
 		@Override
 		public void run() {
-			final RingtonePlayer ring = mmWeak.get();
+			final RingtonePlayer ring = weakPlayer.get();
 			if (ring != null) {
 				final ProgressBar progressBarUpdate = ring.progressBarTiming;
 				if (progressBarUpdate != null) {
@@ -682,10 +682,10 @@ public class RingtonePlayer {
 	 * starts before setDataSource and is cancelled on prepared, error or exception.
 	 */
 	private static class OnPlayRunnable implements Runnable {
-		private WeakReference<BaseActivity> weekActivity;
+		private WeakReference<BaseActivity> weakActivity;
 
 		public OnPlayRunnable(BaseActivity act) {
-			weekActivity = new WeakReference<BaseActivity>(act);
+			weakActivity = new WeakReference<BaseActivity>(act);
 		}
 
 		// Reports an error when an online ring is played without a connection
@@ -709,7 +709,7 @@ public class RingtonePlayer {
 		public void run() {
 			final RingtonePlayer thePlayer = RingtonePlayer.getInstance();
 			final Ringtone ring = thePlayer.ringPlaying;
-			final BaseActivity act = weekActivity.get();
+			final BaseActivity act = weakActivity.get();
 			if (act == null || ring == null) {
 				return;
 			}

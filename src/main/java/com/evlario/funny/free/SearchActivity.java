@@ -192,12 +192,12 @@ public class SearchActivity extends BaseAdsActivity implements View.OnClickListe
     }
 
     // View.VISIBLE shows the soft keyboard, any other value hides it
-    private void doFocusEditSearch(int isFocus) {
+    private void doFocusEditSearch(int visibility) {
         // Focus is requested whether the keyboard is being shown or hidden.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             inputSearch.requestFocus();
-            if (isFocus == View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
                 imm.showSoftInput(inputSearch, InputMethodManager.SHOW_IMPLICIT);
             } else {
                 imm.hideSoftInputFromWindow(inputSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

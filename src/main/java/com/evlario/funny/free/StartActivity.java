@@ -181,7 +181,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
         // Must run before persistOpenDate: both act only while FirstOpenTime is unset, and
         // persistOpenDate sets it, so in the other order the default tones would never be
         // captured.
-        persisDefaultRingtoneURI();
+        persistDefaultRingtoneURI();
         persistOpenDate();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!Commons.isMyServiceRunning(this, NotifyService.class))
@@ -195,9 +195,9 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             AlarmNotification.addSentId(idLastSent);
             ShortcutBadger.removeCount(getApplicationContext());
         }
-        String exrateKey = getIntent().getStringExtra("openApp");
-        if (exrateKey != null && exrateKey.length() > 0) {
-            AppRater.openById(this, exrateKey);
+        String openAppId = getIntent().getStringExtra("openApp");
+        if (openAppId != null && openAppId.length() > 0) {
+            AppRater.openById(this, openAppId);
         }
         if (TextUtils.isEmpty(keySearch)) {
             keySearch = getIntent().getStringExtra("onSearchKey");
@@ -276,8 +276,8 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     private void openSearchFrag(String s) {
         Intent intent = new Intent(StartActivity.this, SearchActivity.class);
         intent.putExtra("onSearchKey", s);
-        Bundle bndlanimation = ActivityOptions.makeCustomAnimation(StartActivity.this, R.anim.show_search, R.anim.hide_search).toBundle();
-        startActivity(intent, bndlanimation);
+        Bundle animation = ActivityOptions.makeCustomAnimation(StartActivity.this, R.anim.show_search, R.anim.hide_search).toBundle();
+        startActivity(intent, animation);
     }
 
     /**
@@ -538,7 +538,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
 
     //endregion
 
-    private void persisDefaultRingtoneURI() {
+    private void persistDefaultRingtoneURI() {
         try {
             RingtonePreferences pref = RingtonePreferences.getInstance();
             long firstOpenTime = pref.getLong(ReferenceKey.FIRST_OPEN_TIME, 0L);
@@ -575,24 +575,24 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
 
         for (String key : keys) {
             try {
-                int mRingtoneType = RingtoneManager.TYPE_RINGTONE;
+                int ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 Uri defRingtoneURI = Settings.System.DEFAULT_RINGTONE_URI;
                 // Any key other than the notification or alarm key is treated as the ringtone
                 // type.
                 if (key.equals(ReferenceKey.DEFAULT_NOTIFICATION_URI)) {
-                    mRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     defRingtoneURI = Settings.System.DEFAULT_NOTIFICATION_URI;
                 } else if (key.equals(ReferenceKey.DEFAULT_ALARM_URI)) {
-                    mRingtoneType = RingtoneManager.TYPE_ALARM;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     defRingtoneURI = Settings.System.DEFAULT_ALARM_ALERT_URI;
                 }
 
-                String orgRingtoneQuery = RingtonePreferences.getInstance().getString(key, "");
+                String savedUri = RingtonePreferences.getInstance().getString(key, "");
 
-                if (!TextUtils.isEmpty(orgRingtoneQuery)) {
-                    defRingtoneURI = Uri.parse(orgRingtoneQuery);
+                if (!TextUtils.isEmpty(savedUri)) {
+                    defRingtoneURI = Uri.parse(savedUri);
                 }
-                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), mRingtoneType, defRingtoneURI);
+                RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), ringtoneType, defRingtoneURI);
                 getMainApplication().recordEvent("ResetRingtone", "LeftMenu", "1");
 
             } catch (Exception e) {
@@ -662,23 +662,21 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
     }
 
     /**
-     * Returns true only when nothing had to be requested. Despite its name, isHasFullPermission
-     * becomes true whenever a runtime permission or WRITE_SETTINGS is still missing. Below API 23
-     * it always returns true.
+     * Returns true only when nothing had to be requested. Below API 23 it always returns true.
      */
     protected boolean checkPermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            boolean isHasFullPermission = false;
+            boolean isRequested = false;
             if (!hasPermissions(this)) {
                 // The request code is matched in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, BaseActivity.PERMISSIONS, BaseActivity.REQUEST_PERMISSION_READ_WRITE);
-                isHasFullPermission = true;
+                isRequested = true;
             }
             if (!Settings.System.canWrite(this)) {
                 requestWriteSetting();
-                isHasFullPermission = true;
+                isRequested = true;
             }
-            return !isHasFullPermission;
+            return !isRequested;
         } else {
             return true;
         }

@@ -229,8 +229,8 @@ public class Commons {
         Calendar cal = getGreenwichMeanTime();
         // Each field is padded to two digits so the concatenation is always six digits before
         // parsing.
-        String dayPlus = String.valueOf(getDValue(cal.get(Calendar.DAY_OF_MONTH), 2)
-                + getDValue(cal.get(Calendar.HOUR_OF_DAY), 2) + getDValue(cal.get(Calendar.MINUTE), 2));
+        String dayPlus = String.valueOf(padDigits(cal.get(Calendar.DAY_OF_MONTH), 2)
+                + padDigits(cal.get(Calendar.HOUR_OF_DAY), 2) + padDigits(cal.get(Calendar.MINUTE), 2));
         int number = Integer.parseInt(dayPlus);
         // Worked example: day 5, 09:07 GMT gives "050907", parsed as 50907, plus 112233 is 163140;
         // with rand 12345 the token is "163140" + "12345" + "6" (12345 % 9), i.e. "163140123456".
@@ -240,7 +240,7 @@ public class Commons {
     /**
      * Adds at most one leading zero, so it only pads correctly for length 2: 7 becomes "07".
      */
-    private static String getDValue(int number, int length) {
+    private static String padDigits(int number, int length) {
         if (String.valueOf(number).length() < length) {
             return "0" + String.valueOf(number);
         }
@@ -282,19 +282,19 @@ public class Commons {
 
         // Treat the current time as GMT
         // get an instance
-        Calendar gdp = GregorianCalendar.getInstance();
+        Calendar calendar = GregorianCalendar.getInstance();
 
         // we want errors not leniency, throwing an exception makes it pretty obvious
-        gdp.setLenient(false);
+        calendar.setLenient(false);
 
         // get the offset (including daylight savings)
-        int offset = gdp.get(Calendar.ZONE_OFFSET) +
+        int offset = calendar.get(Calendar.ZONE_OFFSET) +
 
-                gdp.get(Calendar.DST_OFFSET);
+                calendar.get(Calendar.DST_OFFSET);
 
         // set to GMT
-        gdp.setTimeInMillis(System.currentTimeMillis() - offset);
-        return gdp;
+        calendar.setTimeInMillis(System.currentTimeMillis() - offset);
+        return calendar;
     }
 
     public static List<Ringtone> dataDefault(Context applicationContext) {
@@ -588,9 +588,9 @@ public class Commons {
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(pathMp3);
         context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{pathMp3});
 
-        File file1 = new File(pathMp3);
-        if (file1.exists()) {
-            if (file1.delete()) {
+        File file = new File(pathMp3);
+        if (file.exists()) {
+            if (file.delete()) {
                 deleted = true;
             }
         } else {
@@ -644,12 +644,12 @@ public class Commons {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public static void scheduleJob(Context context, long seTime) {
+    public static void scheduleJob(Context context, long delaySeconds) {
         ComponentName serviceName = new ComponentName(context, NotificationJobService.class);
         // Every call uses job id 0, so scheduling again replaces the pending job.
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
-        builder.setMinimumLatency(seTime * 1000);
-        long endLatency = seTime + 60;
+        builder.setMinimumLatency(delaySeconds * 1000);
+        long endLatency = delaySeconds + 60;
         builder.setOverrideDeadline(endLatency * 1000);
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         jobScheduler.schedule(builder.build());

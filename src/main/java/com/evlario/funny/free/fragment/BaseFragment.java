@@ -225,11 +225,11 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
         this.currentPosition = position;
         Gson gson = new Gson();
         String json = gson.toJson(ringtone);
-        Intent detailActivity = new Intent(activity, DetailActivity.class);
-        detailActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        detailActivity.putExtra(DetailActivity.keyRingtone, json);
-        detailActivity.putExtra("isPlay", inter);
-        getContext().startActivity(detailActivity);
+        Intent detailIntent = new Intent(activity, DetailActivity.class);
+        detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        detailIntent.putExtra(DetailActivity.keyRingtone, json);
+        detailIntent.putExtra("isPlay", inter);
+        getContext().startActivity(detailIntent);
     }
 
 

@@ -112,9 +112,9 @@ public class ListFragment extends BaseFragment<MainActivity> {
                 @Override
                 public void onClick(View v) {
                     RingtonePlayer.getInstance().reset();
-                    final Intent detailActivity = new Intent(getContext(), SearchActivity.class);
-                    detailActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getMainActivity().startActivity(detailActivity);
+                    final Intent searchIntent = new Intent(getContext(), SearchActivity.class);
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getMainActivity().startActivity(searchIntent);
                 }
             });
 
@@ -150,11 +150,11 @@ public class ListFragment extends BaseFragment<MainActivity> {
     private List<Ringtone> getListAfterDownload(Context context) {
         List<Ringtone> listDefault = Commons.dataDefault(context);
 
-        List<Ringtone> listDowloaded = new ArrayList(Commons.dataDownloaded());
+        List<Ringtone> listDownloaded = new ArrayList(Commons.dataDownloaded());
 
-        addList(listDowloaded, listDefault);
+        addList(listDownloaded, listDefault);
 
-        return listDowloaded;
+        return listDownloaded;
     }
 
     private void loadData(List<Ringtone> listRingtone) {

@@ -93,9 +93,9 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             if (mAdapter != null && currentPosition >= 0) {
                 if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                     Ringtone ringtone = event.getSource();
-                    Ringtone object = mAdapter.getItem(currentPosition);
-                    if (object != null) {
-                        object.online(ringtone.isOnline()).file(ringtone.getFile());
+                    Ringtone target = mAdapter.getItem(currentPosition);
+                    if (target != null) {
+                        target.online(ringtone.isOnline()).file(ringtone.getFile());
                     }
                     int firstVisiblePosition = mListView.getFirstVisiblePosition();
                     // The child index is relative to the first visible row; position 12 with row
@@ -469,9 +469,9 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             return this;
         }
 
-        private void addTasks(Collection<SearchRingtoneTask> troubles) {
-            for (SearchRingtoneTask p : troubles) {
-                addTask(p);
+        private void addTasks(Collection<SearchRingtoneTask> leftovers) {
+            for (SearchRingtoneTask task : leftovers) {
+                addTask(task);
             }
         }
 
@@ -509,7 +509,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
 
                     // Detaching before polling means addTasks rebuilds the queue from the
                     // leftovers; when nothing is left, tasks stays null until the next addTask.
-                    Queue<SearchRingtoneTask> temp = tasks;
+                    Queue<SearchRingtoneTask> queue = tasks;
                     tasks = null;
                     // short pause before loading the next page
                     if (!isDoSearch) {
@@ -519,14 +519,14 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                             Commons.LOG(e, "Error wait");
                         }
                     }
-                    SearchRingtoneTask pop = temp.poll();
+                    SearchRingtoneTask pop = queue.poll();
                     if (pop != null && keepKeySearch != null && keepKeySearch.length() > 0) {
                         // The keyword is read now, not when the task was queued, so a task queued
                         // before a new search fetches the new keyword.
                         running = pop;
                         pop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keepKeySearch);
                     }
-                    addTasks(temp);
+                    addTasks(queue);
                 }
             }
         }

@@ -62,7 +62,7 @@ public class HttpGetService {
      * Both attempts make the same uncached call; showAlert is passed on, where it decides whether
      * failures reach Crashlytics.
      */
-    public static String getSourceWithLoging(AbsURL url, boolean showAlert) {
+    public static String getSourceWithLogging(AbsURL url, boolean showAlert) {
         try {
             return HttpRequest.sendGetServer(url.url(),showAlert);
         } catch (Exception ex) {
@@ -164,7 +164,7 @@ public class HttpGetService {
             String to = String.valueOf(RingtonePreferences.getInstance().getLong(ReferenceKey.LAST_OPEN_TIME, System.currentTimeMillis()));
             // Already sent ids go to the server comma-joined, and are also filtered out below in
             // case the server still returns them.
-            String source = getSourceWithLoging(URLBuilder.getInstance().notifies().from(from).
+            String source = getSourceWithLogging(URLBuilder.getInstance().notifies().from(from).
                     to(to).type(dataSource).
                     sent(Commons.join(",", sentIds)).end(),false);
             if (source != null && source.length() > 0) {

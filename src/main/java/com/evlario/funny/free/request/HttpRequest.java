@@ -122,10 +122,10 @@ public class HttpRequest {
             urlConnection.setConnectTimeout(timeout);
             urlConnection.connect();
             try {
-                String encoder = urlConnection.getContentEncoding();
+                String encoding = urlConnection.getContentEncoding();
                 // If wrapping the body in a gzip stream throws, the raw stream below is returned
                 // instead.
-                if(encoder != null && encoder.contains("gzip")) {
+                if(encoding != null && encoding.contains("gzip")) {
                     return new GZIPInputStream(urlConnection.getInputStream());
                 }
 
@@ -160,8 +160,8 @@ public class HttpRequest {
 
                 }
                 if(!TextUtils.isEmpty(url)){
-                    String sub =   "(http.*)/ringstorage/";
-                    String newURL = url.replaceFirst(sub, URLBuilder.STORAGE_FAILED);
+                    String storagePattern =   "(http.*)/ringstorage/";
+                    String newURL = url.replaceFirst(storagePattern, URLBuilder.STORAGE_FAILED);
                     return sendGetInputStream(newURL,null,false,showAlert);
                 }
             }

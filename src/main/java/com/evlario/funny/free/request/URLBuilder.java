@@ -108,12 +108,12 @@ public class URLBuilder implements Serializable{
 
     private static void initURLBuilder(){
         RingtonePreferences mRingtonePreferences = RingtonePreferences.getInstance();
-        CommonInfo coomonInfo = CommonInfo.newCommonInfo(mRingtonePreferences);
+        CommonInfo commonInfo = CommonInfo.newCommonInfo(mRingtonePreferences);
         // Uses the device locale's language with the country stored in preferences.
-        newInstance(coomonInfo, Locale.getDefault().getLanguage(), mRingtonePreferences.getCountry());
+        newInstance(commonInfo, Locale.getDefault().getLanguage(), mRingtonePreferences.getCountry());
     }
 
-    public class Search extends T<SearchURL> {
+    public class Search extends URLFactory<SearchURL> {
         @Override
         public SearchURL with(String keyWord) {
             return new SearchURL(keyWord);
@@ -155,14 +155,14 @@ public class URLBuilder implements Serializable{
             @Override
         public String url() {
             URLBuilder mURLBuilder = URLBuilder.getInstance();
-            // The argument order must match requestRingtone: type, title, sigler, email,
+            // The argument order must match requestRingtone: type, title, singer, email,
             // langCountry, device id, token.
             return mURLBuilder.getServer() + String.format(requestRingtone,mModelRequest.getRequestType(),mModelRequest.getTitle(),
-                    mModelRequest.getSigler(), mModelRequest.getEmail(), mURLBuilder.langCountry,MainApplication.ANDROID_ID,Commons.getToken(null));
+                    mModelRequest.getSinger(), mModelRequest.getEmail(), mURLBuilder.langCountry,MainApplication.ANDROID_ID,Commons.getToken(null));
         }
     }
 
-    public class Suggestion extends T<SuggestionURL> {
+    public class Suggestion extends URLFactory<SuggestionURL> {
         @Override
         public SuggestionURL with(String keyWord) {
             return new SuggestionURL(keyWord);
@@ -209,7 +209,7 @@ public class URLBuilder implements Serializable{
         }
     }
 
-    public class Download extends T<DownloadURL>
+    public class Download extends URLFactory<DownloadURL>
     {
         @Override
         public DownloadURL with(String path) {
@@ -219,7 +219,7 @@ public class URLBuilder implements Serializable{
         /**
          * Leaves path null so url() takes the downId branch.
          */
-        public DownloadURL callbackWidth(String downId){
+        public DownloadURL callbackWith(String downId){
             return new DownloadURL().downId(downId);
         }
     }
@@ -326,7 +326,7 @@ public class URLBuilder implements Serializable{
     /**
      * Factory that turns one string into a URL object.
      */
-    public abstract class T<K extends AbsURL>
+    public abstract class URLFactory<K extends AbsURL>
     {
         public abstract K with(String keyWord);
     }
@@ -347,7 +347,7 @@ public class URLBuilder implements Serializable{
         return new NotifyLoader();
     }
 
-    public RequestUrl getRequetUrl(ModelRequest mModelRequest){
+    public RequestUrl getRequestUrl(ModelRequest mModelRequest){
         return new RequestUrl(mModelRequest);
     }
 
