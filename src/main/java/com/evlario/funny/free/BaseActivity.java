@@ -31,7 +31,7 @@ abstract public class BaseActivity extends FragmentActivity {
 
     protected static final int REQUEST_PERMISSION_ALL = 0;
     protected static final int REQUEST_PERMISSION_READ_WRITE = 111;
-    final protected int REQUEST_PERMISSION_WRITE_SETTING = 222;
+    protected static final int REQUEST_PERMISSION_WRITE_SETTING = 222;
     protected static final String PERMISSIONS[] = {
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,

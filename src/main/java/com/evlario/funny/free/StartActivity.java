@@ -710,7 +710,7 @@ public class StartActivity extends AppCompatActivity implements NavigationView.O
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivityForResult(intent, 222);
+            startActivityForResult(intent, BaseActivity.REQUEST_PERMISSION_WRITE_SETTING);
         } catch (Exception e) {
             Commons.LOG(e);
         }
